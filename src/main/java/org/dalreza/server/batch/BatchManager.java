@@ -1,0 +1,5 @@
+package org.dalreza.server.batch;
+
+public class BatchManager
+{
+}

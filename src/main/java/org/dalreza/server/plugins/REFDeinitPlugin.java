@@ -1,0 +1,8 @@
+package org.dalreza.server.plugins;
+
+/**
+ * customDeinit declares no checked exceptions, so implementations handle their own failures.
+ */
+public interface REFDeinitPlugin {
+    public abstract void customDeinit();
+}

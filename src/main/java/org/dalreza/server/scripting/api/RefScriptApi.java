@@ -1,0 +1,13 @@
+package org.dalreza.server.scripting.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(value=RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface RefScriptApi {
+	String name() default "";
+	String description() default "";
+}

@@ -1,0 +1,36 @@
+package org.dalreza.server.webapp.container;
+
+import com.vaadin.data.util.BeanItem;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.Table;
+
+import java.util.Date;
+
+import org.dalreza.common.business.BusinessObject;
+import org.dalreza.common.helper.DateHelper;
+
+public  class RefVaadinColumnGenerator implements Table.ColumnGenerator{
+
+/**
+ * Only properties whose type can hold a Date get a cell, a label formatted by DateHelper; other
+ * columns yield null.
+ */
+@Override
+public Component generateCell(Table source, Object itemId, Object columnId){
+	
+    BeanItem<BusinessObject> item = (BeanItem)source.getItem(itemId);
+	if( ((BeanItem) item).getItemProperty(columnId) != null && ((BeanItem) item).getItemProperty(columnId).getType().isAssignableFrom(Date.class)){
+
+        Date d = (Date)((BeanItem) item).getItemProperty(columnId).getValue();
+        
+        Label label = new Label(DateHelper.getInstance().getString(d));
+        // Undefined size lets the label fit its text instead of the column width.
+        label.setSizeUndefined();
+        return label;
+    }
+
+    return null;
+}
+
+}
