@@ -1,6 +1,7 @@
 package org.dalreza.server.db;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 
 import javax.naming.Context;
@@ -58,8 +59,7 @@ public class ConnectionPoolManager extends Thread {
 		if(isUseDataSource()){
 			conn = getDefinedDataSource().getConnection();
 		}else{
-			//TODO implementa getPooledConnection
-			conn = null;
+			conn = getDriverConnection();
 		}
 		
 		if(conn != null)
@@ -74,11 +74,27 @@ public class ConnectionPoolManager extends Thread {
 		if(isUseDataSource()){
 			conn = getDefinedDataSource().getConnection();
 		}else{
-			//TODO implementa getNoProxiePooledConnection
-			conn = null;
+			conn = getDriverConnection();
 		}
 		
 		return conn;
+	}
+	
+	/**
+	 * Opens a connection from the JDBC driver settings; null when they are not all set
+	 * 
+	 * @return
+	 * @throws SQLException
+	 */
+	private Connection getDriverConnection() throws SQLException{
+		if(driver == null || url == null || username == null || password == null)
+			return null;
+		try {
+			Class.forName(driver);
+		} catch (ClassNotFoundException e) {
+			throw new SQLException("JDBC driver not found: " + driver, e);
+		}
+		return DriverManager.getConnection(url, username, password);
 	}
 	
 	public String getDriver() {

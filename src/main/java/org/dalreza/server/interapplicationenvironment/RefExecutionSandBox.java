@@ -124,7 +124,9 @@ public class RefExecutionSandBox implements UserProcessAccess, MethodInterceptor
 	}
 
 	public void idle() {
-		eventPlugin.idleEvent();
+		if (eventPlugin != null) {
+			eventPlugin.idleEvent();
+		}
 	}
 
 	/**

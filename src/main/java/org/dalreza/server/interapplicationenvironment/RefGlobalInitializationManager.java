@@ -261,7 +261,7 @@ public class RefGlobalInitializationManager {
 	 */
 	public synchronized void deinit() {
 		// This is a no-op unless init completed. Teardown runs the deinit plugin, then the job
-		// manager, then the process manager.
+		// manager, then the process manager, then the stop hook.
 		if (!initialized)
 			return;
 		// ////////////////////////////////
@@ -293,6 +293,7 @@ public class RefGlobalInitializationManager {
 		// Deinizializzo il SystemProcessManager
 		// ////////////////////////////////
 		SystemProcessManager.getInstance().deinit();
+		HookManager.getInstance().launchStopHook();
 
 		initialized = false;
 

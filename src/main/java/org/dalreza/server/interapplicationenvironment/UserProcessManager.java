@@ -75,12 +75,10 @@ public class UserProcessManager implements RefSandBoxContainer,
 							.forName(pluginName).newInstance());
 		}
 
-		// Plugin and class accessor are both set before init() runs, so they are already in place
-		// during initialisation.
+		// setUserProcessManagerPlugin has already run the plugin's init(), so the sandbox's init()
+		// is not called again here.
 		sandboxProcessExecution
 				.setExecutionClassAccessor(ConfigProcessHandler.getInstance());
-
-		sandboxProcessExecution.init();
 
 	}
 
@@ -181,6 +179,31 @@ public class UserProcessManager implements RefSandBoxContainer,
 
 		return dataCarrier;
 
+	}
+
+	/**
+	 * Launches an action of an active process in its own thread.<br>
+	 * 
+	 * @param dtp
+	 *            process instance, action and its arguments
+	 * @return the same container, whose data is the key of the threaded action
+	 * @throws Throwable
+	 *             in caso di errore interno di sistema
+	 */
+	public DataTransporter launchThreadedAction(DataTransporter dtp) throws Throwable {
+		String methodName = sandboxProcessExecution.getExecutionClassAccessor().getClassMethodName(dtp.getProcessName(), dtp.getProcessAction());
+		dtp.setParamData(threadProcessManager.launchProcessAction(sandboxProcessExecution.getActiveProcess().get(dtp.getProcessName()), methodName, dtp.getParamData()));
+		return dtp;
+	}
+
+	/**
+	 * @param dtp
+	 *            container whose data is the key of a threaded action
+	 * @return the same container, whose data is the ThreadedProcessExecutionState of that action
+	 */
+	public DataTransporter checkThreadedAction(DataTransporter dtp) {
+		dtp.setParamData(threadProcessManager.checkProcessState(dtp.getParamData()));
+		return dtp;
 	}
 
 	/**

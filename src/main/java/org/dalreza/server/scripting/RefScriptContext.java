@@ -20,11 +20,10 @@ public class RefScriptContext extends Context {
 
 	/*
 	 * @see
-	 * org.mozilla.javascript.Context#observeInstructionCount(org.mozilla.
-	 * javascript.Context, int)
+	 * org.mozilla.javascript.Context#observeInstructionCount(int)
 	 */
 	@Override
-	protected void observeInstructionCount(Context cx, int instructionCount) {
+	protected void observeInstructionCount(int instructionCount) {
 		RefScriptContextFactory f = (RefScriptContextFactory) getFactory();
 		f.observeInstructionCount(this, instructionCount);
 	}

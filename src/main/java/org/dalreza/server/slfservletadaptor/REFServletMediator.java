@@ -27,9 +27,6 @@ import org.dalreza.server.interapplicationenvironment.UserProcessManager;
 public class REFServletMediator extends HttpServlet
 {
 
-    private String clientVersion;
-    private String clientType;
-
     public static final String       CONTENT_TYPE       = "text/html; charset=windows-1252";
     public static final String       USER_PROCESS_MANAGER       = "USER_PROCESS_MANAGER";
 
@@ -82,7 +79,7 @@ public class REFServletMediator extends HttpServlet
                 userProcessManager = makeNewProcessManager(httpSession, request, response);
             }
 
-            if (clientType.equals("SLFClient"))
+            if ("SLFClient".equals(request.getHeader("User-Agent")))
             {
                 execRefAction(userProcessManager, request, response);
             }
@@ -117,9 +114,8 @@ public class REFServletMediator extends HttpServlet
                 .append(" per l'ip:").append(request.getRemoteAddr()).append(" host:").append(
                     request.getRemoteHost()).toString());
 
-        clientType = request.getHeader("User-Agent");
-        clientVersion = request.getHeader("CLIENT_VERSION_KEY");
-        if (!clientVersion.equalsIgnoreCase("2.0"))
+        String clientVersion = request.getHeader("CLIENT_VERSION_KEY");
+        if (!"2.0".equalsIgnoreCase(clientVersion))
         {
             request.getSession().invalidate();
             response.setStatus(406);
@@ -236,6 +232,14 @@ public class REFServletMediator extends HttpServlet
                     RTTFLogManager.debug(logger, "Case: DataTransporter.PROCESS_STOP");
                     userProcessManager.stopProcess(inputDTP);
                     returnDTP = inputDTP;
+                    break;
+                case 4:
+                    RTTFLogManager.debug(logger, "Case: DataTransporter.THREADED_PROCESS_START");
+                    returnDTP = userProcessManager.launchThreadedAction(inputDTP);
+                    break;
+                case 5:
+                    RTTFLogManager.debug(logger, "Case: DataTransporter.THREADED_PROCESS_STATE");
+                    returnDTP = userProcessManager.checkThreadedAction(inputDTP);
                     break;
                 case 6:
                     RTTFLogManager.debug(logger,

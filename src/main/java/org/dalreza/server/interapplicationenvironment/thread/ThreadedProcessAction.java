@@ -1,5 +1,6 @@
 package org.dalreza.server.interapplicationenvironment.thread;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.apache.log4j.Logger;
@@ -107,7 +108,8 @@ public class ThreadedProcessAction implements Runnable {
 			resultObject = method.invoke(targetProcess,
 					paramObject);
 		} catch (Throwable e) {
-			// Lookup and invocation failures are only logged; resultObject stays null.
+			// Lookup and invocation failures are logged and kept for the state; resultObject stays null.
+			exceptionError = e instanceof InvocationTargetException ? ((InvocationTargetException) e).getTargetException() : e;
 			logger.info("Threaded error for:"+ targetProcess.getProcessName()+ " : \n"+ e.toString());
 		} finally {
 			// The finally block sets ended and notifies the listener even when the call failed.
