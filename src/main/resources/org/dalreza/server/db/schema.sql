@@ -1,0 +1,53 @@
+-- Tables read and written by the server code (RefJobProcessDA, searchpaging.PagingDA).
+-- Runs on Oracle and on H2 (MODE=Oracle;NON_KEYWORDS=DAY,HOUR,MINUTE,SECOND).
+-- Each statement ends with ';' at the end of a line. Oracle-only objects are in schema-oracle.sql.
+
+-- Job descriptions (RefJobDescription)
+CREATE TABLE REF_JOBS_DESCRIPTION (
+	UUID VARCHAR2(64) NOT NULL,
+	JOB_TYPE VARCHAR2(64),
+	JOB_DESCRIPTION VARCHAR2(512),
+	LABEL VARCHAR2(256),
+	CREATOR_IDENTIFICATION VARCHAR2(256),
+	PRIMARY KEY (UUID)
+);
+
+-- Job schedules, one row per occurrence (RefJobScheduleInfo).
+-- STATE: 0 waiting, 1 taken/running, 2 ended, 3 failed. DAY/HOUR/MINUTE/SECOND: repeat interval.
+CREATE TABLE REF_JOBS_SCHEDULE (
+	UUID VARCHAR2(64) NOT NULL,
+	ID_SCHEDULE_INSTANCE VARCHAR2(64) NOT NULL,
+	JOB_UUID VARCHAR2(64) NOT NULL,
+	START_DATE TIMESTAMP NOT NULL,
+	END_DATE TIMESTAMP,
+	DAY NUMBER(10),
+	HOUR NUMBER(10),
+	MINUTE NUMBER(10),
+	SECOND NUMBER(10),
+	EXECUTE_ON_WEEK_DAY VARCHAR2(32),
+	JOB_PARAMETER CLOB,
+	STATE NUMBER(2) DEFAULT 0 NOT NULL,
+	SUBMITTER_IDENTIFICATION VARCHAR2(256),
+	LOG CLOB,
+	HB_RUN TIMESTAMP,
+	EXEC_START_DATE TIMESTAMP,
+	PRIMARY KEY (UUID, ID_SCHEDULE_INSTANCE)
+);
+
+-- Row locked with FOR UPDATE by the job pollers; it must hold one row.
+CREATE TABLE REF_JOBS_ACQUIRING_LOCK (
+	ID NUMBER(1) NOT NULL,
+	PRIMARY KEY (ID)
+);
+
+INSERT INTO REF_JOBS_ACQUIRING_LOCK (ID) VALUES (1);
+
+-- Deprecated paging: the insert lists no columns, so the column order matters.
+CREATE TABLE SEARCH_RESULT (
+	SEARCH_TYPE NUMBER NOT NULL,
+	SEARCH_ID NUMBER NOT NULL,
+	RESULT_SEQ NUMBER NOT NULL,
+	ID_FOUND NUMBER NOT NULL
+);
+
+COMMIT;
