@@ -52,6 +52,8 @@ public class BlobStreamer {
 			chunkBuffer = new byte[streamer.getChunkLenght()];
 			readedByteForChunk = getDataInputStream().read(chunkBuffer, 0, streamer.getChunkLenght());
 			if (readedByteForChunk > 0) {
+				// A short read sends only the bytes read.
+				streamer.setChunkLenght(readedByteForChunk);
 				streamer.setDataChunk(chunkBuffer);
 				streamer.setTotalByteTransfered(readedByteForChunk + streamer.getTotalByteTransfered());
 				chunkBuffer = null;
