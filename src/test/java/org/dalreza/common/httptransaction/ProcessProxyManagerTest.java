@@ -42,8 +42,10 @@ public class ProcessProxyManagerTest {
 
 	@Test
 	public void processLifecycle() throws Throwable {
+		RecordingPlugin.EVENTS.clear();
 		RefServerProcessManage echo = process("Echo");
 		echo.open();
+		assertEquals(1, java.util.Collections.frequency(RecordingPlugin.EVENTS, "init"));
 		assertTrue(echo.getProcessInstance().startsWith("Echo_"));
 		assertEquals("echo:hi", echo.execAction("say", "hi"));
 
