@@ -238,7 +238,7 @@ public class RefJobProcessDA extends DataAccess {
 			XStream xs = new XStream(new DomDriver());
 			xs.toXML(paramter, new OutputStreamWriter(xmlBaos,"UTF-8"));
 			
-			parameterUpdate.addColumnAndValue("JOB_PARAMETER", new String(xmlBaos.toByteArray()));
+			parameterUpdate.addColumnAndValue("JOB_PARAMETER", new String(xmlBaos.toByteArray(), "UTF-8"));
 			parameterUpdate.addCondition(true, "UUID=?");
 
 			if (scheduleInstance != null){
@@ -346,7 +346,7 @@ public class RefJobProcessDA extends DataAccess {
 				XStream xs = new XStream(new DomDriver());
 				xs.toXML(scheduleInfo.getJobParameter(), new OutputStreamWriter(xmlBaos,"UTF-8"));
 				
-				descriptionInsert.addColumnAndValue("JOB_PARAMETER", new String(xmlBaos.toByteArray()));
+				descriptionInsert.addColumnAndValue("JOB_PARAMETER", new String(xmlBaos.toByteArray(), "UTF-8"));
 			}
 			
 			descriptionInsert.addColumnAndValue("LOG", "$EMPTY_CLOB()");

@@ -15,6 +15,7 @@ import org.mozilla.javascript.tools.shell.Global;
 import org.dalreza.common.log.RTTFLogManager;
 import org.dalreza.server.scripting.api.RefApiEchoTest;
 import org.dalreza.server.scripting.api.RefApiHelp;
+import org.dalreza.server.scripting.api.RefApiLoader;
 import org.dalreza.server.scripting.api.RefScriptApiGroup;
 
 /**
@@ -154,7 +155,7 @@ public class RefScriptManager {
 	 *             the scripting subsystem throws an exception
 	 */
 	public void init() throws ScriptException, InstantiationException,
-			IllegalAccessException {
+			IllegalAccessException, ClassNotFoundException {
 
 		synchronized (initialized) {
 			if (initialized)
@@ -162,6 +163,9 @@ public class RefScriptManager {
 
 			addApiGroup(RefApiHelp.class);
 			addApiGroup(RefApiEchoTest.class);
+			// the groups of the API XML (ref.api.config.path)
+			for (String apiGroupName : RefApiLoader.getInstance().getAllApiGroupNames())
+				addApiGroup(Class.forName(RefApiLoader.getInstance().getClassFullName(null, apiGroupName)));
 			initialized = true;
 		}
 	}

@@ -15,6 +15,14 @@ public class RefScriptingProcess extends RefProcess{
 	public RefScriptingProcess() {
 	}
 
+	/**
+	 * Binds the API groups in the script manager before the first script runs.
+	 */
+	@Override
+	public void init() throws Throwable {
+		RefScriptManager.getInstance().init();
+	}
+
 	@ProcessActionDescription
 	public String execScript(String script) throws ScriptException, IOException{
 		ByteArrayOutputStream scriptOutput = new ByteArrayOutputStream();

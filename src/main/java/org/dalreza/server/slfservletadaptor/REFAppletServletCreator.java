@@ -72,7 +72,6 @@ public class REFAppletServletCreator  extends HttpServlet {
 			HttpServletResponse response) throws IOException{
 		XmlWriter xmlWriter = new XmlWriter(false);
 		Hashtable<String, Object> nodeParam = new Hashtable<String, Object>();
-		Hashtable<String, Object> appletParam = new Hashtable<String, Object>();
 		
 		xmlWriter.addStringWhithoutCheck("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//IT\">");
 		xmlWriter.openNode("html");
@@ -141,22 +140,15 @@ public class REFAppletServletCreator  extends HttpServlet {
 		
 		nodeParam.clear();
 		xmlWriter.addStringWhithoutCheck("<!-- Konqueror browser needs the following param -->\n");
-		nodeParam.put("name", "archive");
 		
 		if (jar.length() > 0){
+			nodeParam.put("name", "archive");
 			nodeParam.put("value", jar.toString());
 			xmlWriter.openClosedNode("param", nodeParam);
 			nodeParam.clear();
 		}
 		
-		// compilo l'ultima variabile che mi servira' per l'ultima serie di parametri
-		Enumeration<String> keys = getParameters().keys();
-		while(keys.hasMoreElements()) {
-		    String key = (String)keys.nextElement();
-		    appletParam.put("name", key);
-		    appletParam.put("value", getParameters().get(key));
-		}
-		xmlWriter.openClosedNode("param", appletParam);
+		writeAppletParams(xmlWriter);
 		xmlWriter.addStringWhithoutCheck("<!--<![endif]-->\n");
 
 		// MSIE parameters
@@ -179,7 +171,7 @@ public class REFAppletServletCreator  extends HttpServlet {
 			nodeParam.put("value", jar.toString());
 		xmlWriter.openClosedNode("param", nodeParam);
 		nodeParam.clear();
-		xmlWriter.openClosedNode("param", appletParam);
+		writeAppletParams(xmlWriter);
 		
 		xmlWriter.closeNode("object");
 		xmlWriter.addStringWhithoutCheck("<!--[if !IE]> close outer object -->\n");
@@ -204,6 +196,20 @@ public class REFAppletServletCreator  extends HttpServlet {
 		out.write(htmlFile);
 		out.flush();
 		out.close();
+	}
+
+	/**
+	 * scrive un nodo param per ogni coppia nome,valore di APP_ARGS
+	 */
+	private void writeAppletParams(XmlWriter xmlWriter) {
+		Enumeration<String> keys = getParameters().keys();
+		while(keys.hasMoreElements()) {
+		    String key = (String)keys.nextElement();
+		    Hashtable<String, Object> appletParam = new Hashtable<String, Object>();
+		    appletParam.put("name", key);
+		    appletParam.put("value", getParameters().get(key));
+		    xmlWriter.openClosedNode("param", appletParam);
+		}
 	}
 
 	protected void doGet(HttpServletRequest request, 

@@ -20,9 +20,6 @@ import org.dalreza.common.xml.XmlWriter;
  */
 public class REFJnlpServletCreator extends HttpServlet {
 
-  private String codeBase = null;
-  private String codeBaseHREF = null;
-  
   private String splashHRER = null;
     
   private String infoTitle = null;
@@ -164,21 +161,16 @@ public class REFJnlpServletCreator extends HttpServlet {
 
     Hashtable<String,Object> nodeParam = new Hashtable<String,Object>();
 
-    // This must run before the jnlp node is opened, since codebase and href come from this
-    // request's URL.
-    this.setCodeBaseFromRequest(request);
+    // codebase and href come from this request's URL (up to and after its last '/'); they stay
+    // local, since concurrent requests share the servlet.
+    String reqUrl = request.getRequestURL().toString();
     
     /*
      * jnlp
      */
     nodeParam.put("spec", "1.0+");
-    if (this.getCodeBase() != null) {
-      nodeParam.put("codebase", this.getCodeBase());
-    }
-
-    if (this.getCodeBaseHREF() != null) {
-      nodeParam.put("href", this.getCodeBaseHREF());
-    }
+    nodeParam.put("codebase", reqUrl.substring(0,reqUrl.lastIndexOf('/')));
+    nodeParam.put("href", reqUrl.substring(reqUrl.lastIndexOf('/')+1,reqUrl.length()));
 
     // Everything after this is nested in jnlp until the final closeNode, so open and close calls
     // must stay paired and in order.
@@ -310,18 +302,6 @@ public class REFJnlpServletCreator extends HttpServlet {
   }
   
 
-  private void setCodeBaseFromRequest(HttpServletRequest request) {
-    String reqUrl = request.getRequestURL().toString();
-
-    String baseHref = reqUrl.substring(reqUrl.lastIndexOf('/')+1,reqUrl.length());
-
-    String base = reqUrl.substring(0,reqUrl.lastIndexOf('/'));
-    
-    this.setCodeBase(base);
-    this.setCodeBaseHREF(baseHref);
-    
-  }
-  
   /**
    * Writes nothing when value is null; a null map writes the element with no attributes.
    */
@@ -414,22 +394,6 @@ public class REFJnlpServletCreator extends HttpServlet {
 
   public Vector<JNLPExtensionResource> getResourceExtensions() {
     return resourceExtensions;
-  }
-
-  public String getCodeBase() {
-    return codeBase;
-  }
-
-  public void setCodeBase(String codeBase) {
-    this.codeBase = codeBase;
-  }
-
-  public String getCodeBaseHREF() {
-    return codeBaseHREF;
-  }
-
-  public void setCodeBaseHREF(String codeBaseHREF) {
-    this.codeBaseHREF = codeBaseHREF;
   }
 
   public String getInfoDescriptionTooltip() {

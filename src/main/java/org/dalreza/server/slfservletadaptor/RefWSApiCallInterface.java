@@ -156,7 +156,8 @@ public class RefWSApiCallInterface {
 			/* Marshall results */
 			try {
 				ByteArrayOutputStream marshalled = new ByteArrayOutputStream();
-				masrhaller = context.createMarshaller();
+				// context is null when the authorization step or the context creation threw
+				masrhaller = (context != null ? context : JAXBContext.newInstance(REFWSCallResult.class)).createMarshaller();
 				masrhaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
 				masrhaller.marshal(result, new BufferedWriter(
 						new OutputStreamWriter(marshalled)));

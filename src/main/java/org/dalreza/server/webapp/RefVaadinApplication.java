@@ -203,7 +203,7 @@ public class RefVaadinApplication extends Application implements
 			// With no authenticator or no login required, an already authenticated session is
 			// reported as logged out and the state resets to 0.
 			if((getAuthenticator()==null)||(!isNeedLogin())){
-				if((authenticatorListener!=null)&&(getAuthenticator().isAuthenticated())){
+				if((authenticatorListener!=null)&&(getAuthenticator()!=null)&&(getAuthenticator().isAuthenticated())){
 					authenticatorListener.loggedOut();
 					authenticationState=0;
 				}

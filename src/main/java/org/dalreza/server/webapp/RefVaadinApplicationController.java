@@ -166,6 +166,8 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 			this.getObservable().deleteObserver((Observer) viewToDelete);
 			
 			hashView.remove(viewKey);
+			// The slot that showed it is free again, so the same key can be shown there anew.
+			currentTemplateViewKey.values().remove(viewKey);
 		}
 	}
 	@SuppressWarnings("unchecked")
@@ -342,7 +344,8 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 				return;
 			Window w = subWindow.get(viewKey);
 			subWindow.remove(viewKey);
-			hashView.get(currentViewKey).getWindow().removeWindow(w);
+			// Removed from the window it was opened on, whatever the current view is now.
+			if (w.getParent() != null) ((Window) w.getParent()).removeWindow(w);
 
 		}
 	}
@@ -373,8 +376,8 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 
 			if (subWindow.contains(key))
 				return;
-			// The window is attached to the window of the current main view; if there is none it
-			// is not shown, but it is still recorded below.
+			// The window is attached to the window of the current main view, or to the
+			// application's main window when there is none yet.
 			openSubWindowInKeyView(currentViewKey, subW);
 
 			subWindow.put(key, subW);
@@ -384,6 +387,10 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 	private void openSubWindowInKeyView(String masterView, Window subW) {
 
 		synchronized (hashView) {
+			if (masterView == null) {
+				((RefVaadinApplication) applicationMainWindowContainer).getMainWindow().addWindow(subW);
+				return;
+			}
 			if (!hashView.containsKey(masterView))
 				return;
 

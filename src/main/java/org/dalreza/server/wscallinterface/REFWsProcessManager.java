@@ -39,7 +39,8 @@ public class REFWsProcessManager  implements  RefSandBoxContainer,HttpSessionBin
 		String pluginName=REFServerConfiguration.getInstance().getStringParamByValue("ref.process.manager.plugin");
 		// The configured class needs a public no-argument constructor and must implement
 		// REFUserProcessManagerPlugin, or construction fails and the exception propagates.
-		this.eventPlugin=(REFUserProcessManagerPlugin) Class.forName(pluginName).newInstance();
+		if (pluginName != null)
+			this.eventPlugin=(REFUserProcessManagerPlugin) Class.forName(pluginName).newInstance();
 		/*genero la sandBox per il processo */
 		this.sandboxProcessExecution=new RefExecutionSandBox(this.managerID,this);
 		/*inserisco il plugin nella nuova sandbox creata */

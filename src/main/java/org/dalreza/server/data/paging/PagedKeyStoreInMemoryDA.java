@@ -3,7 +3,9 @@ package org.dalreza.server.data.paging;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import org.dalreza.server.data.DataAccess;
@@ -120,9 +122,20 @@ public class PagedKeyStoreInMemoryDA extends DataAccess implements PagedKeyStore
 		return instanceKey;
 	}
 
+	/**
+	 * The stored keys at the given 1-based indexes, in index order as the table store gives them;
+	 * indexes out of range are skipped.
+	 */
 	@Override
 	public Vector<Vector<String>> getElementByIndex(String searchType,
 			Integer[] globalRecordIndex) throws SQLException {
-		return null;
+		Vector<Vector<String>> result = new Vector<Vector<String>>();
+		Vector<Vector<String>> searchInstanceResult = searchHash.get(getKey(searchType, instance));
+		for (Integer idx : new TreeSet<Integer>(Arrays.asList(globalRecordIndex))) {
+			if (searchInstanceResult != null && idx > 0 && idx <= searchInstanceResult.size()) {
+				result.add(searchInstanceResult.elementAt(idx - 1));
+			}
+		}
+		return result;
 	}
 }

@@ -58,7 +58,7 @@ public class SQLFactory {
 			flattnedTableColumnToSelect = new Vector<>();
 			for (ColumnToSelectForClass  csc: toSelect) {
 				for (String field : csc.getFiledToSelect()) {
-					flattnedTableColumnToSelect.add(String.format("%s.%s", tableDescription.name(),field));
+					flattnedTableColumnToSelect.add(String.format("%s.%s", csc.getClassToSelect().getAnnotation(DBTable.class).name(),field));
 				}
 			}
 			
@@ -66,7 +66,7 @@ public class SQLFactory {
 			//Costruisco l'SQLBuilder parziale con le tabelle le colonne e i ? in corrispondenza dei valori
 			PartialSQLBuilderWithQuestionPointValue joinPartialResult = createIntermediateJoinSQLBuilderFromClass(null, bo, null, null, flattnedTableColumnToSelect);
 			
-			result = conn.prepareStatement(joinPartialResult.toString());
+			result = conn.prepareStatement(joinPartialResult.getSqlBuilder().toString());
 			
 			//completo il PreparedStmt con i relativi valori
 			for (Object questionMarkValue : joinPartialResult.getQuestionMarkValue()) {
@@ -115,7 +115,7 @@ public class SQLFactory {
 		sqlTable.setAlias(tableAliasName);
 		
 		/*
-		 * Se esiste il campo parentFiled aggiungo le condizioni FK=PK
+		 * Se esiste il campo parentFiled aggiungo le condizioni PK=FK
 		 * tra la tabella corrente (child) e quella del parent
 		 */
 		if(relatinalParentFiled != null){
@@ -125,7 +125,7 @@ public class SQLFactory {
 				fk = relationInfo.foreignKey();
 				if(pk.length == fk.length){
 					for (int i = 0; i < fk.length; i++) {
-						result.getSqlBuilder().addCondition(true, String.format("%s.%s=%s.%s", tableAliasName,fk[i],parentTableAlias,pk[i]));
+						result.getSqlBuilder().addCondition(true, String.format("%s.%s=%s.%s", tableAliasName,pk[i],parentTableAlias,fk[i]));
 					}
 				}
 			}

@@ -65,7 +65,7 @@ public class SqlBuilder implements SQLGenerator{
 	}
 	
 	public void addInClauseCondition(boolean and,boolean inClause,String tableColumn,Object valueArray[]){
-		whereClause.add(SqlWhereCondition.makeNewInClauseCondition(and,inClause, tableColumn, valueArray));
+		addInClauseCondition(and, inClause, SqlWhereCondition.makeNewInClauseCondition(and,inClause, tableColumn, valueArray));
 	}
 	
 	
@@ -74,7 +74,14 @@ public class SqlBuilder implements SQLGenerator{
 	}
 	
 	public void addInClauseCondition(boolean and,boolean inClause,String tableColumn,int numOfVariable){
-		whereClause.add(SqlWhereCondition.makeNewInClauseCondition(and,inClause, tableColumn, numOfVariable));
+		addInClauseCondition(and, inClause, SqlWhereCondition.makeNewInClauseCondition(and,inClause, tableColumn, numOfVariable));
+	}
+	
+	/**
+	 * Adds an IN condition; an empty list (null condition) matches no row with IN and every row with NOT IN
+	 */
+	private void addInClauseCondition(boolean and,boolean inClause,SqlWhereCondition condition){
+		whereClause.add((condition != null) ? condition : new SqlWhereCondition(and, inClause ? "1=0" : "1=1"));
 	}
 	
 	public SqlSubCondition createSubCondition(boolean and){
@@ -257,8 +264,8 @@ public class SqlBuilder implements SQLGenerator{
 			
 			for(SqlSubCondition condition:subClause){
 				boolean first=false;
-				if(takeAndOrCondition){sqlSB.append((condition.isAnd())?" AND ":" OR ");}
 				if(condition.getConditions().size()>0){
+					if(takeAndOrCondition){sqlSB.append((condition.isAnd())?" AND ":" OR ");}
 					sqlSB.append("(");
 					for(SQLCondition subCondition:condition.getConditions()){
 						if(first){sqlSB.append((subCondition.isAnd())?" AND ":" OR ");}

@@ -136,6 +136,7 @@ public abstract class DocumentDA extends DataAccess{
 		 * Recupero lo stream di lettura del blob.
 		 */
 		result.setDownloadStream(blob.getBinaryStream());
+		result.setDocumentSize(blob.length());
 		return result;
 	}
 }

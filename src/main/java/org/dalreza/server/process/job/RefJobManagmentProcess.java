@@ -114,9 +114,9 @@ public class RefJobManagmentProcess extends RefSystemProcess
 			descriptionForJob.setJobsDescription(jobClass.getName());
 			descriptionForJob.setLabel(label);
 			// An existing description with this UUID is returned unchanged, with no insert and no
-			// commit, even if its label or class differ. Without a customUUID every call inserts a
-			// new description.
-			if (customUUID!=null){
+			// commit, even if its label or class differ. Without a customUUID (null or "") every call
+			// inserts a new description.
+			if (customUUID!=null && !customUUID.equals("")){
 				if (pDA.checkIfJobDescriptionExist(customUUID)){
 					return pDA.getJobDescriptionByUUID(customUUID);
 				}

@@ -235,9 +235,12 @@ public class RefJobTheadExecutionEnvironment implements Runnable {
 	}
 
 	/**
-	 * Clears the work flag and interrupts the heartbeat thread, then waits for it to end.
+	 * Clears the work flag and interrupts the heartbeat thread, then waits for it to end. Nothing to
+	 * do when the job failed before the thread was started.
 	 */
 	private void joinHBThread() {
+		if (hbThread == null)
+			return;
 		hbThread.setWork(false);
 		try {
 			hbThread.interrupt();

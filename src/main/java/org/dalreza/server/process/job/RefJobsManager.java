@@ -259,6 +259,9 @@ public class RefJobsManager {
 	 * interrupts, so it blocks until all jobs end.
 	 */
 	protected void stopQueue() {
+		// No pool when init failed before creating it.
+		if (this.tpool == null)
+			return;
 		this.tpool.shutdown();
 
 		while (!tpool.isTerminated()) {
@@ -429,8 +432,8 @@ public class RefJobsManager {
 					logger.debug(String.format("Check if we have %d job to execute", availableThread));
 					scheduleDescriptions = currentScheduler.getNextJobToSchedule(availableThread);
 				}
-				availableThread -= scheduleDescriptions.size();
 				if (scheduleDescriptions != null) {
+					availableThread -= scheduleDescriptions.size();
 					if (scheduleDescriptions.size()>0)
 					{
 						logger.debug(String.format("We have %d job to insert on pool", scheduleDescriptions.size()));

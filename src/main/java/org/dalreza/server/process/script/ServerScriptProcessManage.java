@@ -44,11 +44,11 @@ public class ServerScriptProcessManage extends ScriptProcessManage {
 		// not required.
 		if (isClosed()==false) return;
 		
+		setProcessParentInstance(parentInstance);
 		// If the process is already instantiated the 
 		// next step can be avoided.
 		if (getProcessInstance()==null){
-			// The parent is taken from getProcessParentInstance(); with no parent this falls back
-			// to a top-level open.
+			// With no parent this falls back to a top-level open.
 			if (getProcessParentInstance()==null) open();
 			else setProcessInstance(processManager.startProcess(getProcessName(), getProcessParentInstance()));
 		};

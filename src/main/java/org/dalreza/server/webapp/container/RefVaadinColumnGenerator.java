@@ -13,14 +13,14 @@ import org.dalreza.common.helper.DateHelper;
 public  class RefVaadinColumnGenerator implements Table.ColumnGenerator{
 
 /**
- * Only properties whose type can hold a Date get a cell, a label formatted by DateHelper; other
- * columns yield null.
+ * Only Date properties (java.sql dates and timestamps too) get a cell, a label formatted by
+ * DateHelper; other columns, and rows without an item, yield null.
  */
 @Override
 public Component generateCell(Table source, Object itemId, Object columnId){
 	
     BeanItem<BusinessObject> item = (BeanItem)source.getItem(itemId);
-	if( ((BeanItem) item).getItemProperty(columnId) != null && ((BeanItem) item).getItemProperty(columnId).getType().isAssignableFrom(Date.class)){
+	if( item != null && ((BeanItem) item).getItemProperty(columnId) != null && Date.class.isAssignableFrom(((BeanItem) item).getItemProperty(columnId).getType())){
 
         Date d = (Date)((BeanItem) item).getItemProperty(columnId).getValue();
         

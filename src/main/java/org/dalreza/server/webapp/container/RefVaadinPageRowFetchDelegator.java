@@ -15,8 +15,8 @@ import org.dalreza.server.httptransaction.RefServerProcessManage;
 
 /**
  * Fetches search results page by page through RefServerProcessManage and caches each page under a
- * "start_end" key. Record indexes here are 1-based; getObjectForRow and isInPendingPage take
- * 0-based table rows and add 1.
+ * "start_end" key. Record indexes here are 1-based; getObjectForRow takes a 0-based table row
+ * and adds 1.
  */
 public class RefVaadinPageRowFetchDelegator<T extends BusinessObject>
 {
@@ -162,18 +162,15 @@ public class RefVaadinPageRowFetchDelegator<T extends BusinessObject>
 
 
 	/**
-	 * Loads the page synchronously when it is not cached, then reads the row from the cache.
+	 * Reads the row from the cache; when its page is not cached (or was purged since) loads the
+	 * page synchronously and reads again. A page that still cannot be had gives null.
 	 */
 	public T getObjectForRow(int recordIndex) throws RefException{
-		T result  = null;
-		if(! isPageLoaded(getCacheKeyStringFromRecordIndex(recordIndex+1))){
+		T result = getObjectInCacheByIndex(recordIndex + 1);
+		if(result == null){
 			loadPageForIndex(recordIndex + 1);
 			result = getObjectInCacheByIndex(recordIndex + 1);
-
-		}else{
-			result = getObjectInCacheByIndex(recordIndex+1);
 		}
-		
 		return result;
 	}
 
@@ -185,6 +182,8 @@ public class RefVaadinPageRowFetchDelegator<T extends BusinessObject>
 		synchronized (cachedPageHash) {
 			int positionInVec = getPositionInPage(recordIndex);
 			Vector<T> recordForPage = cachedPageHash.get(getCacheKeyStringFromRecordIndex(recordIndex));
+			// A page that is not cached (failed, skipped, purged or empty) or too short has no row.
+			if(recordForPage == null || recordForPage.size() < positionInVec) return null;
 			// Slots are 1-based, vector positions 0-based.
 			result = recordForPage.elementAt(positionInVec - 1);
 		}
@@ -254,27 +253,17 @@ public class RefVaadinPageRowFetchDelegator<T extends BusinessObject>
 	}
 
 	/**
-	 * Takes a 0-based row; returns false when no search filter is set.
+	 * Takes a 1-based record index; returns false when no search filter is set.
 	 */
 	public boolean isInPendingPage(int recordIndex) {
 		boolean result = false;
 		try{
-			result = isPageLoadingPending(getCacheKeyStringFromRecordIndex(recordIndex+1));
+			result = isPageLoadingPending(getCacheKeyStringFromRecordIndex(recordIndex));
 		}catch(RefException e){
 			
 		}
 		return result;
 	}
-
-
-	private boolean isPageLoaded(String cacheKeyStringFromRecordIndex) {
-		boolean result = false;
-		synchronized (cachedPageHash) {
-			result = cachedPageHash.containsKey(cacheKeyStringFromRecordIndex);
-		}
-		return result;
-	}
-
 
 
 	private boolean isPageLoadingPending(String cachePageKey){

@@ -16,6 +16,7 @@ public class RefVaadinErrorDialog extends Window {
 
 	public RefVaadinErrorDialog(String errorTitle, String message) {
 		setLabel(errorTitle);
+		setCaption(errorTitle);
 		setMessage(message);
 		setWidth(40, UNITS_PERCENTAGE);
 		setHeight(50, UNITS_PERCENTAGE);

@@ -109,9 +109,12 @@ public class RefVTextSearchField extends CustomComponent implements Field, RefVa
 		public Collection<Validator> getValidators() {
 			return textField.getValidators();
 		}
+		/**
+		 * The data source's value, or without a data source the selected object.
+		 */
 		@Override
 		public Object getValue() {
-			return textField.getPropertyDataSource().getValue();
+			return textField.getPropertyDataSource() == null ? selectedObject : textField.getPropertyDataSource().getValue();
 		}
 		@Override
 		public boolean isInvalidAllowed() { 
@@ -210,11 +213,16 @@ public class RefVTextSearchField extends CustomComponent implements Field, RefVa
 		}
 	
 		/**
-		 * Unlocks the read-only text field only while the data source is written, then locks it
-		 * again.
+		 * The new value becomes the selected object. Without a data source the text field shows it;
+		 * with one, the read-only text field is unlocked only while the data source is written.
 		 */
 		@Override
 		public void setValue(Object newValue) throws Property.ReadOnlyException, Property.ConversionException {
+			if (textField.getPropertyDataSource() == null) {
+				setSelectedObject(newValue);
+				return;
+			}
+			selectedObject = newValue;
 			textField.setReadOnly(false);
 			textField.getPropertyDataSource().setValue(newValue);
 			textField.setReadOnly(true);
@@ -262,11 +270,11 @@ public class RefVTextSearchField extends CustomComponent implements Field, RefVa
 		}
 	
 		/**
-		 * Returns the referral field name and ignores the requested class.
+		 * Returns the selected object and ignores the requested class.
 		 */
 		@Override
 		public Object getTypedValue(Class<?> returnTypedValueClass) throws Exception {
-			return targetClassReferralFieldName;
+			return selectedObject;
 		}
 	
 		@Override
@@ -284,7 +292,7 @@ public class RefVTextSearchField extends CustomComponent implements Field, RefVa
 		}
 
 		/**
-		 * Kept separate from getValue: only setTypedValue reaches this.
+		 * Reached by setTypedValue and, without a data source, by setValue.
 		 */
 		private void setSelectedObject(Object selectedObject) {
 			this.selectedObject = selectedObject;

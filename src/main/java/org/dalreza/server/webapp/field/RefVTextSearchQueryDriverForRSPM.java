@@ -40,8 +40,7 @@ public class RefVTextSearchQueryDriverForRSPM implements RefVTextSearchQueryDriv
 	}
 	@Override
 	public void returnResult(BusinessObject bo) {
-		// Writes through the field's data source, not setTypedValue, so getSelectedObject does not
-		// change.
+		// The field keeps it as its selected object, and writes it to its data source if it has one.
 		getFieldToModify().setValue(bo);		
 	}
 	

@@ -82,11 +82,10 @@ public class RefVTextSearchWindow extends Window {
 		resultList.addListener(new Property.ValueChangeListener() {
 			@Override
 			public void valueChange(Property.ValueChangeEvent event) {
-				// This check also rules out null, so the line below always enables OK.
-				if (event.getProperty().getValue() instanceof BusinessObject) {
-					getOkButton().setEnabled(event.getProperty().getValue() != null);
-					setWorkingObject((BusinessObject) event.getProperty().getValue());
-				}
+				// A list cleared by a new search gives null: OK is disabled and the old choice dropped.
+				boolean chosen = event.getProperty().getValue() instanceof BusinessObject;
+				getOkButton().setEnabled(chosen);
+				setWorkingObject(chosen ? (BusinessObject) event.getProperty().getValue() : null);
 			}
 		});
 
