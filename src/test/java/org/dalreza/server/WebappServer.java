@@ -1,5 +1,7 @@
 package org.dalreza.server;
 
+import org.dalreza.common.httptransaction.ProcessProxyManager;
+import org.dalreza.server.httptransaction.RefServerProcessManage;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -8,7 +10,15 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.MetaInfConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
 
 /**
  * A webapp folder in an embedded Jetty, as a container deploys it. The framework keeps JVM-wide
@@ -45,6 +55,9 @@ public class WebappServer {
 			}
 			server.setConnectors(new Connector[] { connector });
 			WebAppContext context = new WebAppContext(webappDir, "/app");
+			// java:comp/env, as a container gives it
+			context.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(), new MetaInfConfiguration(),
+					new FragmentConfiguration(), new EnvConfiguration(), new PlusConfiguration(), new JettyWebXmlConfiguration() });
 			context.setParentLoaderPriority(true);
 			context.setThrowUnavailableOnStartupException(true);
 			server.setHandler(context);
@@ -56,6 +69,17 @@ public class WebappServer {
 
 	public static String mediatorURL(String webappDir) throws Exception {
 		return start(webappDir) + "/REFServletMediator";
+	}
+
+	/**
+	 * @return a handle on a process of the webapp, on a new client session (not yet open)
+	 */
+	public static RefServerProcessManage process(String mediatorURL, String processName) {
+		ProcessProxyManager proxy = ProcessProxyManager.getInstance(true);
+		proxy.setEndPointURL(mediatorURL);
+		RefServerProcessManage process = new RefServerProcessManage(processName);
+		process.setProcessProxyManager(proxy);
+		return process;
 	}
 
 	public static synchronized void stop() throws Exception {

@@ -62,11 +62,7 @@ public class ClientCertificateTest {
 
 	private RefServerProcessManage echo() throws Exception {
 		ProcessProxyManager.initSSL(client.getPath(), "secret", "secret");
-		ProcessProxyManager proxy = ProcessProxyManager.getInstance(true);
-		proxy.setEndPointURL(mediator);
-		RefServerProcessManage echo = new RefServerProcessManage("Echo");
-		echo.setProcessProxyManager(proxy);
-		return echo;
+		return WebappServer.process(mediator, "Echo");
 	}
 
 	@Test

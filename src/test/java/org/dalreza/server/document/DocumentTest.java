@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.Random;
 
 import org.dalreza.common.business.document.DocumentStreamer;
-import org.dalreza.common.httptransaction.ProcessProxyManager;
 import org.dalreza.server.WebappServer;
 import org.dalreza.server.data.db.RefDBTableCreatorDataAccess;
 import org.dalreza.server.data.db.RefOracleSqlTableCreator;
@@ -31,10 +30,7 @@ import org.junit.Test;
 public class DocumentTest {
 
 	private RefServerProcessManage open() throws Throwable {
-		ProcessProxyManager proxy = ProcessProxyManager.getInstance(true);
-		proxy.setEndPointURL(WebappServer.mediatorURL(WebappServer.TEST));
-		RefServerProcessManage documents = new RefServerProcessManage("DocumentProcess");
-		documents.setProcessProxyManager(proxy);
+		RefServerProcessManage documents = WebappServer.process(WebappServer.mediatorURL(WebappServer.TEST), "DocumentProcess");
 		documents.open();
 		return documents;
 	}

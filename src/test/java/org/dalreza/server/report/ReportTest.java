@@ -16,7 +16,6 @@ import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
 import net.sf.jasperreports.engine.util.JRProperties;
 
-import org.dalreza.common.httptransaction.ProcessProxyManager;
 import org.dalreza.server.WebappServer;
 import org.dalreza.server.httptransaction.RefServerProcessManage;
 import org.dalreza.server.testapp.ReportProcess;
@@ -59,10 +58,7 @@ public class ReportTest {
 
 	@Test
 	public void processAnswersPdfOfItsQuery() throws Throwable {
-		ProcessProxyManager proxy = ProcessProxyManager.getInstance(true);
-		proxy.setEndPointURL(WebappServer.mediatorURL(WebappServer.TEST));
-		RefServerProcessManage report = new RefServerProcessManage("ReportProcess");
-		report.setProcessProxyManager(proxy);
+		RefServerProcessManage report = WebappServer.process(WebappServer.mediatorURL(WebappServer.TEST), "ReportProcess");
 		report.open();
 		try {
 			// no such resource beside ReportProcess: the fill gets a null stream

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
-import org.dalreza.common.httptransaction.ProcessProxyManager;
 import org.dalreza.server.WebappServer;
 import org.dalreza.server.httptransaction.RefServerProcessManage;
 import org.junit.Before;
@@ -22,10 +21,7 @@ public class RefScriptingProcessTest {
 
 	@Before
 	public void open() throws Throwable {
-		ProcessProxyManager proxy = ProcessProxyManager.getInstance(true);
-		proxy.setEndPointURL(WebappServer.mediatorURL(WebappServer.EXAMPLE));
-		scripting = new RefServerProcessManage("RefScriptingProcess");
-		scripting.setProcessProxyManager(proxy);
+		scripting = WebappServer.process(WebappServer.mediatorURL(WebappServer.EXAMPLE), "RefScriptingProcess");
 		scripting.open();
 	}
 

@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import org.dalreza.common.business.jobs.RefJobDescription;
 import org.dalreza.common.business.jobs.RefJobScheduleInfo;
-import org.dalreza.common.httptransaction.ProcessProxyManager;
 import org.dalreza.common.searchpaging.PagingResultInformation;
 import org.dalreza.server.WebappServer;
 import org.dalreza.server.data.SearchJobScheduleDA;
@@ -30,8 +29,7 @@ public class RefUserJobManagmentTest {
 
 	@BeforeClass
 	public static void carolsJobsRan() throws Throwable {
-		ProcessProxyManager proxy = ProcessProxyManager.getInstance(true);
-		proxy.setEndPointURL(WebappServer.mediatorURL("src/test/webapp-jobs"));
+		userJobs = WebappServer.process(WebappServer.mediatorURL("src/test/webapp-jobs"), "UserJobs");
 		Hashtable<String, Object> params = new Hashtable<String, Object>();
 		params.put("NAME", "carol");
 		first = schedule("carol", -2000);
@@ -41,8 +39,6 @@ public class RefUserJobManagmentTest {
 		RefJobsManager.getInstance().submitScheduleJob(ParamJob.class, "dave's job", params, schedule("dave", 0), "carol-job");
 		waitForState(first.getUUID(), 2);
 		waitForState(second.getUUID(), 2);
-		userJobs = new RefServerProcessManage("UserJobs");
-		userJobs.setProcessProxyManager(proxy);
 		userJobs.open();
 	}
 

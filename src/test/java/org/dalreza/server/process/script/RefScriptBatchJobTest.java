@@ -9,7 +9,6 @@ import java.util.Hashtable;
 
 import org.dalreza.common.business.jobs.RefJobDescription;
 import org.dalreza.common.business.jobs.RefJobScheduleInfo;
-import org.dalreza.common.httptransaction.ProcessProxyManager;
 import org.dalreza.server.WebappServer;
 import org.dalreza.server.httptransaction.RefServerProcessManage;
 import org.dalreza.server.process.job.RefJobsManager;
@@ -29,10 +28,7 @@ public class RefScriptBatchJobTest {
 
 	@Test
 	public void groovyScriptJobRunsProcessActionsAndLogsItsResult() throws Throwable {
-		ProcessProxyManager proxy = ProcessProxyManager.getInstance(true);
-		proxy.setEndPointURL(WebappServer.mediatorURL("src/test/webapp-jobs"));
-		RefServerProcessManage userJobs = new RefServerProcessManage("UserJobs");
-		userJobs.setProcessProxyManager(proxy);
+		RefServerProcessManage userJobs = WebappServer.process(WebappServer.mediatorURL("src/test/webapp-jobs"), "UserJobs");
 		userJobs.open();
 		RefJobDescription job = new RefJobDescription();
 		job.setJobsType("REF_JS_BATCH_JOBS");
