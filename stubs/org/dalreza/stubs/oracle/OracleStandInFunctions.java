@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.UUID;
 
@@ -57,9 +58,10 @@ public class OracleStandInFunctions {
 	/**
 	 * REF_JOB_MANAGE_SCHEDULE(uuid, instance), the same rule as the Oracle procedure in schema-oracle.sql:
 	 * a schedule with a repeat interval (DAY, HOUR, MINUTE, SECOND; null counts as 0; summed) gets its
-	 * next occurrence: a new ID_SCHEDULE_INSTANCE, START_DATE moved on by the interval, STATE 0, an empty
-	 * LOG, the other columns copied. None when the interval is 0, when the new start is past END_DATE, or
-	 * when the schedule already has a row at the new start.
+	 * next occurrence: a new ID_SCHEDULE_INSTANCE, START_DATE moved on by the interval (by as many intervals
+	 * as needed to come after now, so missed occurrences are not run one by one), STATE 0, an empty LOG, the
+	 * other columns copied. None when the interval is 0, when the new start is past END_DATE, or when the
+	 * schedule already has a later occurrence.
 	 */
 	public static void manageSchedule(Connection connection, String uuid, String instance) throws SQLException {
 		LocalDateTime start;
@@ -83,6 +85,10 @@ public class OracleStandInFunctions {
 			return;
 		}
 		LocalDateTime next = start.plusSeconds(seconds);
+		LocalDateTime now = LocalDateTime.now();
+		if (!next.isAfter(now)) {
+			next = next.plusSeconds((Duration.between(next, now).getSeconds() / seconds + 1) * seconds);
+		}
 		if (end != null && next.isAfter(end)) {
 			return;
 		}
@@ -92,13 +98,11 @@ public class OracleStandInFunctions {
 				+ " SELECT s.UUID, ?, s.JOB_UUID, ?, s.END_DATE, s.DAY, s.HOUR, s.MINUTE, s.SECOND, s.EXECUTE_ON_WEEK_DAY,"
 				+ " s.JOB_PARAMETER, 0, s.SUBMITTER_IDENTIFICATION, EMPTY_CLOB()"
 				+ " FROM REF_JOBS_SCHEDULE s WHERE s.UUID = ? AND s.ID_SCHEDULE_INSTANCE = ?"
-				+ " AND NOT EXISTS (SELECT 1 FROM REF_JOBS_SCHEDULE d WHERE d.UUID = ? AND d.START_DATE = ?)")) {
+				+ " AND NOT EXISTS (SELECT 1 FROM REF_JOBS_SCHEDULE d WHERE d.UUID = s.UUID AND d.START_DATE > s.START_DATE)")) {
 			ps.setString(1, UUID.randomUUID().toString());
 			ps.setObject(2, next);
 			ps.setString(3, uuid);
 			ps.setString(4, instance);
-			ps.setString(5, uuid);
-			ps.setObject(6, next);
 			ps.executeUpdate();
 		}
 	}

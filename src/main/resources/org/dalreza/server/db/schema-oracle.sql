@@ -8,14 +8,16 @@ CREATE MATERIALIZED VIEW REF_JOB_SCHEDULE_MVIEW REFRESH COMPLETE ON DEMAND AS
 
 -- Called after a run ({call REF_JOB_MANAGE_SCHEDULE(?,?)}, RefJobProcessDA.callProcedureForScheduleRepeat).
 -- A schedule with a repeat interval (DAY, HOUR, MINUTE, SECOND; null counts as 0; summed) gets its next
--- occurrence: a new ID_SCHEDULE_INSTANCE, START_DATE moved on by the interval, STATE 0, an empty LOG, the
+-- occurrence: a new ID_SCHEDULE_INSTANCE, START_DATE moved on by the interval (by as many intervals as
+-- needed to come after now, so missed occurrences are not run one by one), STATE 0, an empty LOG, the
 -- other columns copied. None when the interval is 0, when the new start is past END_DATE, or when the
--- schedule already has a row at the new start (the same occurrence is not added twice).
+-- schedule already has a later occurrence (a job run again after a failure adds none).
 CREATE OR REPLACE PROCEDURE REF_JOB_MANAGE_SCHEDULE(p_uuid IN VARCHAR2, p_instance IN VARCHAR2) AS
 	v_start TIMESTAMP;
 	v_end TIMESTAMP;
 	v_seconds NUMBER;
 	v_next TIMESTAMP;
+	v_late INTERVAL DAY(9) TO SECOND;
 	v_guid VARCHAR2(32);
 BEGIN
 	SELECT s.START_DATE, s.END_DATE,
@@ -28,6 +30,11 @@ BEGIN
 		RETURN;
 	END IF;
 	v_next := v_start + NUMTODSINTERVAL(v_seconds, 'SECOND');
+	IF v_next <= LOCALTIMESTAMP THEN
+		v_late := LOCALTIMESTAMP - v_next;
+		v_next := v_next + NUMTODSINTERVAL((FLOOR((EXTRACT(DAY FROM v_late) * 86400 + EXTRACT(HOUR FROM v_late) * 3600
+			+ EXTRACT(MINUTE FROM v_late) * 60 + EXTRACT(SECOND FROM v_late)) / v_seconds) + 1) * v_seconds, 'SECOND');
+	END IF;
 	IF v_end IS NOT NULL AND v_next > v_end THEN
 		RETURN;
 	END IF;
@@ -44,7 +51,7 @@ BEGIN
 		s.JOB_PARAMETER, 0, s.SUBMITTER_IDENTIFICATION, EMPTY_CLOB()
 	FROM REF_JOBS_SCHEDULE s
 	WHERE s.UUID = p_uuid AND s.ID_SCHEDULE_INSTANCE = p_instance
-		AND NOT EXISTS (SELECT 1 FROM REF_JOBS_SCHEDULE d WHERE d.UUID = p_uuid AND d.START_DATE = v_next);
+		AND NOT EXISTS (SELECT 1 FROM REF_JOBS_SCHEDULE d WHERE d.UUID = p_uuid AND d.START_DATE > s.START_DATE);
 EXCEPTION
 	WHEN NO_DATA_FOUND THEN
 		NULL;

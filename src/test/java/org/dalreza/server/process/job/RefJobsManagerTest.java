@@ -46,10 +46,13 @@ public class RefJobsManagerTest {
 	@Test
 	public void loaderRegistersSchedulesAndInstallsASchedulerThatMayHaveNoJob() throws Exception {
 		assertEquals("init failing", value("SELECT LABEL FROM REF_JOBS_DESCRIPTION WHERE UUID = 'init-failing-job'"));
-		// annotated: first start 2020-01-01, every minute: the next occurrence starts one minute later
+		// annotated: first start 2020-01-01, every minute; the occurrences missed since are not run one by one
+		long started = System.currentTimeMillis();
 		waitFor(2, "SELECT STATE FROM REF_JOBS_SCHEDULE WHERE UUID = 'annotated-job' AND START_DATE = TIMESTAMP '2020-01-01 00:00:00'");
-		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM REF_JOBS_SCHEDULE WHERE UUID = 'annotated-job'"
-				+ " AND START_DATE = TIMESTAMP '2020-01-01 00:01:00'")).intValue());
+		Timestamp next = (Timestamp) value("SELECT MIN(START_DATE) FROM REF_JOBS_SCHEDULE WHERE UUID = 'annotated-job'"
+				+ " AND START_DATE > TIMESTAMP '2020-01-01 00:00:00'");
+		assertTrue(next.getTime() > started - 60000 && next.getTime() <= System.currentTimeMillis() + 60000);
+		assertEquals(0, next.getTime() % 60000);
 		assertTrue(((String) value("SELECT LOG FROM REF_JOBS_SCHEDULE WHERE UUID = 'annotated-job' AND STATE = 2")).contains("annotated run"));
 
 		// the installed scheduler answers null: the polls go on without an error
@@ -106,19 +109,20 @@ public class RefJobsManagerTest {
 	}
 
 	@Test
-	public void repeatAddsTheNextOccurrenceAndNonePastTheEndDate() throws Throwable {
-		RefJobScheduleInfo schedule = schedule("bob", -1000);
+	public void repeatAddsTheNextOccurrenceAfterNowAndNonePastTheEndDate() throws Throwable {
+		long now = System.currentTimeMillis();
+		RefJobScheduleInfo schedule = schedule("bob", -30000);
 		schedule.setSecondForRepeat(3);
 		long start = schedule.getStartDate().getDate().getTime();
-		schedule.setEndDate(new org.dalreza.common.type.Timestamp(start + 4000));
+		schedule.setEndDate(new org.dalreza.common.type.Timestamp(now + 4000));
 		RefJobsManager.getInstance().submitScheduleJob(ParamJob.class, null, name("again"), schedule, null);
-		// start, start + 3 s, and no third occurrence past the end date
+		// the first start is 30 s late: it runs at once, its next occurrence is the first 3 s step after that run
 		waitFor(2, "SELECT COUNT(*) FROM REF_JOBS_SCHEDULE WHERE UUID = ? AND STATE = 2", schedule.getUUID());
-		Thread.sleep(2000);
+		Thread.sleep(Math.max(0, now + 6000 - System.currentTimeMillis()));
 		List<Object[]> runs = rows("SELECT START_DATE, STATE, JOB_UUID, SUBMITTER_IDENTIFICATION, LOG, ID_SCHEDULE_INSTANCE"
 				+ " FROM REF_JOBS_SCHEDULE WHERE UUID = ? ORDER BY START_DATE", schedule.getUUID());
 		assertEquals(2, runs.size());
-		assertEquals(start + 3000, ((Timestamp) runs.get(1)[0]).getTime());
+		assertEquals(start + 33000, ((Timestamp) runs.get(1)[0]).getTime());
 		for (Object[] run : runs) {
 			assertEquals(2, ((Number) run[1]).intValue());
 			assertEquals(runs.get(0)[2], run[2]);
