@@ -8,11 +8,14 @@ import org.dalreza.server.event.broadcast.RefBroadcastEventBusSender;
 
 public class TestEvent {
 
+	/**
+	 * Creating the executor subscribes its handlers, and the threads started afterwards depend on
+	 * that subscription. EventBus keeps annotated subscribers by weak reference, so the executor is
+	 * held here, where the running threads reach it.
+	 */
+	private final POJOExecutor executor = new POJOExecutor();
+
 	public TestEvent() throws Exception  {
-		// Creating the executor subscribes its handlers, and the threads started afterwards depend
-		// on that subscription.
-		new POJOExecutor();
-		
 		RefReflectionHelper.getInstance().getClasses("org.dalreza.server.event.test");
 		
 		// Ten threads send concurrently, checking that each reply reaches only the sender whose ID
