@@ -394,10 +394,10 @@ public class RefServerProcessManage {
 			// isClosed is checked first, so a closed instance reports "is closed" even if
 			// isClosing is still set.
 			if(isClosed()){
-				throw new RefHttpException("%s is closed", 1);
+				throw new RefHttpException(String.format("%s is closed", processName), 1);
 			}
 			if(isClosing()){
-				throw new RefHttpException("%s is closing", 0);
+				throw new RefHttpException(String.format("%s is closing", processName), 0);
 			}
 		}
 	}

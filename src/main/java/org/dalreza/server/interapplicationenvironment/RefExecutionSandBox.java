@@ -339,7 +339,8 @@ public class RefExecutionSandBox implements UserProcessAccess, MethodInterceptor
 		if (processToStop == null)
 			return;
 
-		Class<?> processClass = processToStop.getClass();
+		// The process's own class, as at creation: processToStop is its cglib subclass.
+		Class<?> processClass = processToStop.getClass().getSuperclass();
 
 		// The process is detached from its parent's child list before its own children are
 		// stopped.
@@ -383,21 +384,21 @@ public class RefExecutionSandBox implements UserProcessAccess, MethodInterceptor
 				return;
 
 			// Only root processes get here; children return first and leave the shared connection
-			// to the root. An absent or closed connection returns without processDidClosed.
+			// to the root. An absent or already closed connection (close() closes a root's) is
+			// left as it is; processDidClosed follows either way.
 			if (processToStop.getConnection() == null || processToStop.getConnection().isClosed()) {
 				logDebug("Connessione al db del processo "+ processToStop.getProcessName() + " chiusa");
-				processToStop = null;
-				return;
+			} else {
+				// Pooled connections were opened with autocommit off, so pending work is rolled back
+				// before the connection goes back.
+				if (processToStop.getConnection().getAutoCommit() == false) {
+					logDebug("Connessione al db del processo "+ processToStop.getProcessName() + " non in autocommit");
+					processToStop.getConnection().rollback();
+					logDebug("Rollback della connessione del processo "	+ processToStop.getProcessName());
+				}
+				processToStop.getConnection().close();
+				logDebug("Connessione del processo " + processToStop.getProcessName() + " chiusa");
 			}
-			// Pooled connections were opened with autocommit off, so pending work is rolled back
-			// before the connection goes back.
-			if (processToStop.getConnection().getAutoCommit() == false) {
-				logDebug("Connessione al db del processo "+ processToStop.getProcessName() + " non in autocommit");
-				processToStop.getConnection().rollback();
-				logDebug("Rollback della connessione del processo "	+ processToStop.getProcessName());
-			}
-			processToStop.getConnection().close();
-			logDebug("Connessione del processo " + processToStop.getProcessName() + " chiusa");
 			logDebug("Processo " + processName + " fermato");
 			processToStop = null;
 

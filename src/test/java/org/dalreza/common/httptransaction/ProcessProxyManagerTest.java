@@ -55,6 +55,9 @@ public class ProcessProxyManagerTest {
 		echo.execAction("commit");
 		echo.execAction("rollback");
 		echo.close();
+		// the child's close, then the root's, told once its connection is closed
+		assertEquals(2, java.util.Collections.frequency(RecordingPlugin.EVENTS, "willBeClosed EchoProcess"));
+		assertEquals(1, java.util.Collections.frequency(RecordingPlugin.EVENTS, "didClosed EchoProcess"));
 
 		assertEquals("pong", process("NamedProcess").execStatelessAction("ping"));
 		byte[] classBytes = (byte[]) process("ClassLoaderService").execStatelessAction("getClass", "org.dalreza.server.testapp.EchoProcess");
@@ -77,6 +80,12 @@ public class ProcessProxyManagerTest {
 			fail();
 		} catch (RefException e) {
 			assertTrue(e.getMessage().contains("NoSuchProcess"));
+		}
+		try {
+			process("Echo").execAction("say", "hi");
+			fail();
+		} catch (RefException e) {
+			assertEquals("Echo is closed", e.getMessage());
 		}
 	}
 
@@ -158,7 +167,14 @@ public class ProcessProxyManagerTest {
 		stream.open();
 		stream.saveStream("up", null, new ByteArrayInputStream(data), data.length, "write");
 		ByteArrayOutputStream back = new ByteArrayOutputStream();
-		stream.loadStream("down", null, back, "read");
+		stream.loadStream("down", null, back, "read", 1);
 		assertArrayEquals(data, back.toByteArray());
+		// the accessor's error on the first read
+		try {
+			stream.loadStream("none", null, new ByteArrayOutputStream(), "read", 2);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.toString(), e.getMessage().contains("No data is available"));
+		}
 	}
 }

@@ -28,11 +28,11 @@ public class RecordingPlugin extends REFUserProcessManagerPlugin {
 	}
 
 	public void processWillBeClosed(Class<? extends Object> processClass) {
-		EVENTS.add("willBeClosed " + processClass.getSuperclass().getSimpleName());
+		EVENTS.add("willBeClosed " + processClass.getSimpleName());
 	}
 
 	public void processDidClosed(Class<? extends Object> processClass) {
-		EVENTS.add("didClosed " + processClass.getSuperclass().getSimpleName());
+		EVENTS.add("didClosed " + processClass.getSimpleName());
 	}
 
 	public void actionWillBeExecuted(Class<? extends Object> processClass, Method actionMethod) {

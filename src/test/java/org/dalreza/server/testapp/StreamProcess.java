@@ -1,6 +1,7 @@
 package org.dalreza.server.testapp;
 
 import java.sql.Blob;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -13,7 +14,7 @@ import org.dalreza.server.interapplicationenvironment.ProcessDescription;
 import org.dalreza.server.process.RefProcess;
 
 /**
- * A test process that streams one BLOB in chunks through BlobStreamer.
+ * A test process that streams one BLOB in chunks through BlobStreamer: it writes row 1 and reads the row asked for.
  */
 @ProcessDescription(publicAlias = "Stream")
 public class StreamProcess extends RefProcess implements BlobAccessor {
@@ -44,11 +45,11 @@ public class StreamProcess extends RefProcess implements BlobAccessor {
 	}
 
 	@ProcessActionDescription
-	public DataStreamer read(DataStreamer ds) throws Throwable {
+	public DataStreamer read(DataStreamer ds, Integer id) throws Throwable {
 		if (ds.getUuid() == null) {
 			reader = new BlobStreamer(this);
 		}
-		return reader.readDataStreamerImage(ds, "STREAM", null);
+		return reader.readDataStreamerImage(ds, "STREAM", id);
 	}
 
 	public Blob getBlobToStreamByType(String type, Object object, boolean writable) throws SQLException {
@@ -57,7 +58,9 @@ public class StreamProcess extends RefProcess implements BlobAccessor {
 			statement.executeUpdate("DELETE FROM STREAM_DATA");
 			statement.executeUpdate("INSERT INTO STREAM_DATA VALUES (1, EMPTY_BLOB())");
 		}
-		ResultSet rs = statement.executeQuery("SELECT DATA FROM STREAM_DATA WHERE ID = 1" + (writable ? " FOR UPDATE" : ""));
+		PreparedStatement select = getConnection().prepareStatement("SELECT DATA FROM STREAM_DATA WHERE ID = ?" + (writable ? " FOR UPDATE" : ""));
+		select.setObject(1, writable ? 1 : object);
+		ResultSet rs = select.executeQuery();
 		rs.next();
 		return rs.getBlob(1);
 	}

@@ -65,7 +65,9 @@ public class BlobStreamer {
 			}
 			return streamer;
 		} catch (Throwable e) {
-			getDataInputStream().close();
+			// The stream is absent when the accessor failed on the first read.
+			if (getDataInputStream() != null)
+				getDataInputStream().close();
 			throw e;
 		}
 	}

@@ -147,6 +147,11 @@ public class SQLFactory {
 			 */
 			field.setAccessible(true);
 			filedvalue = field.get(bo);
+			/*
+			 * Le colonne richieste sono selezionate anche senza valore nell'esempio
+			 */
+			if(!dbColumn.isComplex() && toSelect.contains(String.format("%s.%s",sqlTable.getTableName(), dbColumn.name())))
+				result.getSqlBuilder().addTableColumnToSelect(sqlTable.getTableName(),dbColumn.name());
 			if(filedvalue==null)
 				continue;
 			
@@ -161,8 +166,6 @@ public class SQLFactory {
 				// processo
 				result.getQuestionMarkValue().add(filedvalue);
 				result.getSqlBuilder().addCondition(new SqlWhereCondition(true, String.format("%s.%s=?", tableAliasName,field.getAnnotation(DBColumn.class).name())));
-				if(toSelect.contains(String.format("%s.%s",sqlTable.getTableName(), dbColumn.name())))
-					result.getSqlBuilder().addTableColumnToSelect(sqlTable.getTableName(),dbColumn.name());
 			}
 			
 		}

@@ -30,7 +30,7 @@ public class SQLUnion extends SqlBuilder{
 			case MINUS:unionType="MINUS";break;
 			default:unionType="UNION";break;
 		}
-		sql.append(String.format("%s\n%s %s\n%s",(getFirstElement()!=null)?getFirstElement():"",unionType,(isAll())?"ALL":"",(getSecondElement()!=null)?getSecondElement():""));
+		sql.append(String.format("%s\n%s %s\n%s",(getFirstElement()!=null)?getFirstElement().compile():"",unionType,(isAll())?"ALL":"",(getSecondElement()!=null)?getSecondElement().compile():""));
 		if(sqlTrail.length()>0){sql.append(")");sql.append(sqlTrail);}
 		return sql.toString();
 	}

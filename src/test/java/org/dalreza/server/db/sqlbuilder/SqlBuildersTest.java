@@ -145,6 +145,14 @@ public class SqlBuildersTest {
 			assertEquals("pen/office", rs.getString("NAME") + "/" + rs.getString("LABEL"));
 			assertFalse(rs.next());
 		}
+
+		// requested columns that the example holds no value for: the items of the example's category
+		DataItem inOffice = new DataItem();
+		inOffice.setCategory(office);
+		ps = SQLFactory.getInstance().makeSelectFromObject(connection, inOffice, new ColumnToSelectForClass(DataItem.class, "ID", "NAME"));
+		List<String> items = rows(ps);
+		items.sort(null);
+		assertEquals(List.of("1/pen", "2/ink"), items);
 	}
 
 	@Test
@@ -167,5 +175,11 @@ public class SqlBuildersTest {
 		union.addCondition(true, "NAME <> ?");
 		union.addFooter("ORDER BY NAME");
 		assertEquals(List.of("pen", "pen"), rows(union.toString(), 1, 1, "ink"));
+
+		SQLUnion withPredefined = new SQLUnion();
+		withPredefined.setFirstElement(office);
+		withPredefined.setSecondElement(new SqlVirtualTable("select NAME from DATA_ITEM where ID = ?"));
+		withPredefined.addFooter("ORDER BY NAME");
+		assertEquals(List.of("hoe", "ink", "pen"), rows(withPredefined.toString(), 1, 3));
 	}
 }
