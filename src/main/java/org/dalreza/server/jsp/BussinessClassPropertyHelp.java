@@ -8,13 +8,13 @@ import org.dalreza.common.helper.DateHelper;
 
 /**
  * Singleton helper for rendering property values into pages and converting dates by pattern. The
- * readOnly flag lives on the one shared instance, so setting it affects every caller of
- * getInstance.
+ * readOnly flag is kept per thread, so a request's setting does not reach requests served on
+ * other threads.
  */
 public class BussinessClassPropertyHelp {
 	
 	private static BussinessClassPropertyHelp instance = null;
-	private boolean   readOnly = false;
+	private static final ThreadLocal<Boolean> readOnly = ThreadLocal.withInitial(() -> false);
 
     private BussinessClassPropertyHelp() {
         super();        
@@ -34,13 +34,13 @@ public class BussinessClassPropertyHelp {
     	// Null or empty input gives "" with no readonly suffix. Otherwise the value is returned,
     	// followed by " readonly " when readOnly is set. For example, "abc" with readOnly true
     	// gives "abc readonly ".
-    	return (stringPropery == null || stringPropery.equals("")) ? "" : stringPropery + (readOnly ? " readonly ":"");
+    	return (stringPropery == null || stringPropery.equals("")) ? "" : stringPropery + (readOnly.get() ? " readonly ":"");
     }
     
     public String readOnlyIfSet(Date datePropery){
     	// A null date gives "". A non-null date is rendered through DateHelper and then gets the
     	// same readonly suffix as the string overload.
-    	return (datePropery == null || datePropery.equals("")) ? "" : DateHelper.getInstance().getString(datePropery) + (readOnly ? " readonly ":"");
+    	return (datePropery == null || datePropery.equals("")) ? "" : DateHelper.getInstance().getString(datePropery) + (readOnly.get() ? " readonly ":"");
     }   
     
     /**
@@ -64,11 +64,11 @@ public class BussinessClassPropertyHelp {
     }
     
 	public boolean isReadOnly() {
-		return readOnly;
+		return readOnly.get();
 	}
 
 	public void setReadOnly(boolean readOnly) {
-		this.readOnly = readOnly;
+		BussinessClassPropertyHelp.readOnly.set(readOnly);
 	}
 	
 	/*

@@ -115,6 +115,7 @@ public class MultipartPostParameter {
     			if(item.getSize() > 0) {
     				tmpFile = processUploadedFile(item,uploadPath);
     				fileResultList.addElement(tmpFile);
+    				item.delete();
     			}
     		}
     		RTTFLogManager.debug(log, name + "=" + value);

@@ -107,7 +107,7 @@ public class RefVaadinApplication extends Application implements
 			}
 			// Only the direct superclass is compared. A failed check shows a notification but init
 			// goes on.
-			if(!rootControllerClass.getSuperclass().equals(RefVaadinApplicationController.class)){
+			if(rootControllerClass==null||!rootControllerClass.getSuperclass().equals(RefVaadinApplicationController.class)){
 				if(logger!=null) logger.info(String.format("No Root contorller defined for RefVaadinApplication "));
 				getMainWindow().showNotification("Inizialization Error","Application Not Found");
 			}

@@ -498,9 +498,9 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 		}
 		String path=applicationMainWindowContainer.getBaseURL().getPath();
 		// Takes the first path segment with its leading slash: a base path of "/app/ui/" gives
-		// "/app", and resource "img/a.png" becomes "<protocol>://<authority>/app/img/a.png". The
-		// path must contain a second slash, or substring throws.
-		String webAppName=path.substring(path.indexOf('/'),path.indexOf('/', 1));
+		// "/app", and resource "img/a.png" becomes "<protocol>://<authority>/app/img/a.png". At
+		// the root, "/", there is no such segment.
+		String webAppName=path.indexOf('/', 1)<0?"":path.substring(path.indexOf('/'),path.indexOf('/', 1));
 		return new URL(applicationMainWindowContainer.getBaseURL().getProtocol()+"://"+applicationMainWindowContainer.getBaseURL().getAuthority()+webAppName+(resourcePath==null?"":"/"+resourcePath));
 	}
 	

@@ -10,8 +10,8 @@ import javax.servlet.http.HttpSession;
 import org.dalreza.server.process.RefProcess;
 
 /**
- * Main window class named by the application's app_class_name property. Its direct superclass must
- * be this class, and it needs a public no-argument constructor.
+ * Main window class named by the application's app_class_name property. It must extend this class
+ * and needs a public no-argument constructor.
  */
 public abstract class RttfBaseView extends Window {
 	abstract public void init();

@@ -28,10 +28,11 @@ public class RttfITMillApplication extends Application  {
 		 try {
 			// The class name comes from the application property "app_class_name".
 			mainViewClass = Class.forName(this.getProperty(APP_CLASS_NAME));
-			 if (!mainViewClass.getSuperclass().equals(RttfBaseView.class)) {
+			 if (!RttfBaseView.class.isAssignableFrom(mainViewClass)) {
 					this.setMainWindow(new Window());
 					this.getMainWindow().showNotification("Inizialization Error",
 							"Application Not Found");
+					return;
 			 }
 			RttfBaseView appMainView =(RttfBaseView) mainViewClass.newInstance();
 			this.setMainWindow(appMainView);
@@ -86,7 +87,7 @@ public class RttfITMillApplication extends Application  {
 	public URL getResourceURLWebContentRelative(String resourcePath)throws MalformedURLException {
 		// the first path segment is the web application name
 		String path = getURL().getPath();
-		String webAppName=path.substring(path.indexOf('/'),path.indexOf('/',1));
+		String webAppName=path.indexOf('/',1)<0?"":path.substring(path.indexOf('/'),path.indexOf('/',1));
 		return new URL(getURL().getProtocol()+"://"+getURL().getAuthority()+webAppName+(resourcePath==null?"":("/"+resourcePath)));
 	}
 	

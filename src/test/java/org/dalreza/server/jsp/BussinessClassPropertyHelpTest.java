@@ -25,6 +25,18 @@ public class BussinessClassPropertyHelpTest {
 	}
 
 	@Test
+	public void readOnlyHoldsForTheRequestThatSetIt() throws Exception {
+		help.setReadOnly(true);
+		String[] other = new String[1];
+		Thread request = new Thread(() -> other[0] = help.readOnlyIfSet("abc"));
+		request.start();
+		request.join();
+		assertEquals("abc readonly ", help.readOnlyIfSet("abc"));
+		help.setReadOnly(false);
+		assertEquals("abc", other[0]);
+	}
+
+	@Test
 	public void legalizeDateFormat() throws Throwable {
 		assertEquals("%d/%m/%Y", help.legalizeDateFormat("dd/MM/yyyy"));
 		assertEquals("%e-%m-%y", help.legalizeDateFormat("d-MM-yy"));

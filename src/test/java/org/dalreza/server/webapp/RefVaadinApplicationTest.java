@@ -146,5 +146,11 @@ public class RefVaadinApplicationTest {
 		assertTrue(app.getMainWindow() instanceof TestRttfView);
 		assertEquals("Legacy view", app.getMainWindow().getCaption());
 		assertEquals("echo:legacy", find(app.getMainWindow(), Label.class).getValue());
+
+		// at the server's root, with a class that is no view: an error window
+		init.setProperty("app_class_name", Label.class.getName());
+		app = VaadinApps.start(new RttfITMillApplication(), url.replace("/app", "/"), init);
+		assertEquals(Window.class, app.getMainWindow().getClass());
+		assertEquals(url.replace("/app", "/img/a.png"), app.getResourceURLWebContentRelative("img/a.png").toString());
 	}
 }

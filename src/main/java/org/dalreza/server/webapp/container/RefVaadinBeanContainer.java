@@ -5,6 +5,7 @@ import com.vaadin.data.util.BeanItem;
 import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.Table;
 
+import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.List;
 import java.util.Timer;
@@ -24,16 +25,30 @@ public class RefVaadinBeanContainer<T extends BusinessObject> extends AbstractBe
 	/**
 	 * Timer task that trims the delegator's page cache to the rows the table shows.
 	 */
-	class PurgeCahedPaged extends TimerTask
+	static class PurgeCahedPaged extends TimerTask
 	{
+		private final WeakReference<RefVaadinBeanContainer<?>> owner;
+		private final Timer timer;
+
+		PurgeCahedPaged(RefVaadinBeanContainer<?> owner, Timer timer)
+		{
+			this.owner = new WeakReference<RefVaadinBeanContainer<?>>(owner);
+			this.timer = timer;
+		}
 
 		@Override
 		public void run()
 		{
+			RefVaadinBeanContainer<?> container = owner.get();
+			if (container == null)
+			{
+				timer.cancel();
+				return;
+			}
 			// A RefException escaping run() would end the Timer thread and every later purge.
 			try
 			{
-				purgeCachedUnusedPage();
+				container.purgeCachedUnusedPage();
 			}
 			catch (RefException e)
 			{
@@ -55,9 +70,9 @@ public class RefVaadinBeanContainer<T extends BusinessObject> extends AbstractBe
 		setTable(table);
 		setFetchDelegator(refVaadinPageRowFetchDelegator);
 		
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		  //Purge unused cached pages every 250 ms.
-		timer.scheduleAtFixedRate( new PurgeCahedPaged(),1, 250);
+		timer.scheduleAtFixedRate( new PurgeCahedPaged(this, timer),1, 250);
 	}
 
 

@@ -12,6 +12,7 @@ import com.vaadin.ui.Window;
 import java.util.Vector;
 
 import org.dalreza.common.business.BusinessObject;
+import org.dalreza.server.webapp.dialog.RefVaadinErrorDialog;
 
 public class RefVTextSearchWindow extends Window {
 	private Button cancelButton = new Button("Annulla");
@@ -67,6 +68,8 @@ public class RefVTextSearchWindow extends Window {
 						fillResultList(ret);
 					} catch (Throwable e) {
 						e.printStackTrace();
+						getResultList().removeAllItems();
+						RefVaadinErrorDialog.showExceptionError(getApplication().getMainWindow(), "Cerca", e);
 					}
 				}
 			}

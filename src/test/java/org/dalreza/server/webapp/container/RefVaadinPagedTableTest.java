@@ -1,6 +1,7 @@
 package org.dalreza.server.webapp.container;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.vaadin.data.util.BeanItem;
@@ -9,7 +10,9 @@ import com.vaadin.ui.Table;
 
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import org.dalreza.common.business.BusinessObject;
@@ -102,5 +105,22 @@ public class RefVaadinPagedTableTest {
 		Row row = (Row) ((BeanItem<?>) table.getItem(0)).getBean();
 		assertEquals(DateHelper.getInstance().getString(row.getWhen()), ((Label) dates.generateCell(table, 0, "when")).getValue());
 		assertNull(dates.generateCell(table, 0, "any"));
+	}
+
+	@Test
+	public void thePurgeTimerEndsWithItsContainer() throws Exception {
+		Set<Thread> timers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		Table other = new Table();
+		new RefVaadinBeanContainer<Row>(Row.class, new RefVaadinPageRowFetchDelegator<Row>(null, other), other);
+		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(timers);
+		started.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+		assertEquals(1, started.size());
+		Thread timer = started.iterator().next();
+		for (int gc = 0; gc < 50 && timer.isAlive(); gc++) {
+			System.gc();
+			timer.join(100);
+		}
+		assertFalse(timer.isAlive());
 	}
 }
