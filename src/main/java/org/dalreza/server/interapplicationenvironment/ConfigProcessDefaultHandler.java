@@ -73,14 +73,15 @@ public class ConfigProcessDefaultHandler extends DefaultHandler {
 				}
 				
 			} catch (ClassNotFoundException e) {
+				processoCorrente = attributes.getValue("name");
 				e.printStackTrace();
 			}
 
 		} else if (qName.equals("action")) {
 			if ((null != attributes.getValue("name"))
 					&& (null != attributes.getValue("method"))) {
-				// The key uses the last process registered through the "name" attribute. Annotated
-				// processes never change processoCorrente.
+				// The key uses the last process registered through the "name" attribute, or named
+				// with a missing class. Annotated processes never change processoCorrente.
 				configurazione.put(processoCorrente + "."
 						+ attributes.getValue("name"), attributes
 						.getValue("method"));

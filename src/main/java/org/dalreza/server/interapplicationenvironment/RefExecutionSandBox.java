@@ -380,13 +380,10 @@ public class RefExecutionSandBox implements UserProcessAccess, MethodInterceptor
 			 * Se il processo si trova è parte di un processo padre, non
 			 * staccare la connessione.
 			 */
-			if (processToStop.getParentProcessInstance() != null)
-				return;
-
-			// Only root processes get here; children return first and leave the shared connection
-			// to the root. An absent or already closed connection (close() closes a root's) is
-			// left as it is; processDidClosed follows either way.
-			if (processToStop.getConnection() == null || processToStop.getConnection().isClosed()) {
+			if (processToStop.getParentProcessInstance() != null) {
+				// A child leaves the shared connection to the root; processDidClosed follows as for a root.
+			} else if (processToStop.getConnection() == null || processToStop.getConnection().isClosed()) {
+				// An absent or already closed connection (close() closes a root's) is left as it is.
 				logDebug("Connessione al db del processo "+ processToStop.getProcessName() + " chiusa");
 			} else {
 				// Pooled connections were opened with autocommit off, so pending work is rolled back

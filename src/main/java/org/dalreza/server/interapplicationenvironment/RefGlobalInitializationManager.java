@@ -183,16 +183,16 @@ public class RefGlobalInitializationManager {
 			// //////////////////////////
 			gssAuthServer.setServerName(REFServerConfiguration.getInstance().getStringParamByValue("k5.service_principal"));
 			// The server is registered with RefAuthenticationManager only when startServer
-			// succeeds. On either exception nothing is registered, and init still logs "OK".
+			// succeeds. On either exception nothing is registered and the error is logged instead of "OK".
 			try {
 				gssAuthServer.startServer();
 				RefAuthenticationManager.getInstance().setGssServerInstance(gssAuthServer);
+				RTTFLogManager.info(logger, "GSS Server: OK!");
 			} catch (LoginException e) {
-				RTTFLogManager.debug(logger, String.format("GSS Server error:%s", ExceptionHelper.getInstance().putExcetpionStackToString(e)));
+				RTTFLogManager.info(logger, String.format("GSS Server error:%s", ExceptionHelper.getInstance().putExcetpionStackToString(e)));
 			} catch (GSSException e) {
-				RTTFLogManager.debug(logger, String.format("GSS Server error:%s", ExceptionHelper.getInstance().putExcetpionStackToString(e)));
+				RTTFLogManager.info(logger, String.format("GSS Server error:%s", ExceptionHelper.getInstance().putExcetpionStackToString(e)));
 			}
-			RTTFLogManager.info(logger, "GSS Server: OK!");
 
 		}
 		// ////////////////////////////////
@@ -203,14 +203,13 @@ public class RefGlobalInitializationManager {
 			RTTFLogManager.info(logger, "RTTF Init Plugin Call");
 
 			try {
-				// The class needs a public no-argument constructor. Any Throwable is logged at
-				// debug level, and the finally block logs "OK" either way.
+				// The class needs a public no-argument constructor. Any Throwable is logged
+				// instead of "OK".
 				REFInitPlugin initPlugin = (REFInitPlugin) Class.forName(customInitPlugin).newInstance();
 				initPlugin.customInit();
-			} catch (Throwable e) {
-				RTTFLogManager.debug(logger, String.format("RTTF Init Plugin error:%s", ExceptionHelper.getInstance().putExcetpionStackToString(e)));
-			} finally {
 				RTTFLogManager.info(logger, "RTTF Init Plugin Call: OK!");
+			} catch (Throwable e) {
+				RTTFLogManager.info(logger, String.format("RTTF Init Plugin error:%s", ExceptionHelper.getInstance().putExcetpionStackToString(e)));
 			}
 
 		}
@@ -233,7 +232,7 @@ public class RefGlobalInitializationManager {
 				SystemProcessManager.getInstance().getUserProcessManagerPlugin().init();
 			}
 		} catch (Throwable e) {
-			RTTFLogManager.debug(logger, String.format("SystemProcessManager Init Plugin error:%s", ExceptionHelper.getInstance().putExcetpionStackToString(e)));
+			RTTFLogManager.info(logger, String.format("SystemProcessManager Init Plugin error:%s", ExceptionHelper.getInstance().putExcetpionStackToString(e)));
 		}
 		RTTFLogManager.info(logger, "Fine Inizializzazione SystemProcessManager");
 		// Inizializzo il job manager
@@ -274,10 +273,9 @@ public class RefGlobalInitializationManager {
 			try {
 				REFDeinitPlugin deinitPlugin = (REFDeinitPlugin) Class.forName(customDeinitPlugin).newInstance();
 				deinitPlugin.customDeinit();
-			} catch (Throwable e) {
-				RTTFLogManager.debug(logger, String.format("RTTF Deinit Plugin error:%s", ExceptionHelper.getInstance().putExcetpionStackToString(e)));
-			} finally {
 				RTTFLogManager.info(logger, "RTTF Deinit Plugin Call: OK!");
+			} catch (Throwable e) {
+				RTTFLogManager.info(logger, String.format("RTTF Deinit Plugin error:%s", ExceptionHelper.getInstance().putExcetpionStackToString(e)));
 			}
 		}
 

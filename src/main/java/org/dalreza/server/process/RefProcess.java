@@ -154,7 +154,7 @@ public abstract class RefProcess implements Serializable, DataAccessInstantiator
 	@Override
 	public DataAccess getDataAccessInstance(Class<? extends DataAccess> classType) throws RefException {
 		if (classType != null) {
-			return this.getDataAccessInstance(classType.getCanonicalName());
+			return this.getDataAccessInstance(classType.getName());
 		}
 		else {
 			return null;

@@ -55,9 +55,9 @@ public class ProcessProxyManagerTest {
 		echo.execAction("commit");
 		echo.execAction("rollback");
 		echo.close();
-		// the child's close, then the root's, told once its connection is closed
+		// the child's close, then the root's, each told before and after (the root's once its connection is closed)
 		assertEquals(2, java.util.Collections.frequency(RecordingPlugin.EVENTS, "willBeClosed EchoProcess"));
-		assertEquals(1, java.util.Collections.frequency(RecordingPlugin.EVENTS, "didClosed EchoProcess"));
+		assertEquals(2, java.util.Collections.frequency(RecordingPlugin.EVENTS, "didClosed EchoProcess"));
 
 		assertEquals("pong", process("NamedProcess").execStatelessAction("ping"));
 		byte[] classBytes = (byte[]) process("ClassLoaderService").execStatelessAction("getClass", "org.dalreza.server.testapp.EchoProcess");

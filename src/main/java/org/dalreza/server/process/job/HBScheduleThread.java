@@ -8,7 +8,7 @@ import org.dalreza.common.business.jobs.RefJobScheduleInfo;
  */
 public class HBScheduleThread extends Thread {
 
-	private boolean work=true;
+	private volatile boolean work=true;
 	private long millisecondsToWaith = 10000;
 	private RefJobsManager manager=null;
 	private RefJobScheduleInfo scheduleInfo=null;

@@ -196,6 +196,7 @@ public class RefJobManagmentProcess extends RefSystemProcess
 				writer.write(characterBuffer,0,readed);
 			}
 			writer.flush();
+			writer.close();
 			this.commit();
 			logger.debug(String.format("Scrittura log per schedula %s avvenuta correttamente", queueElement.getUUID()));
 		}catch (Throwable e) {

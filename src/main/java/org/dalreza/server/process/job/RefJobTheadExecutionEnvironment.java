@@ -89,12 +89,11 @@ public class RefJobTheadExecutionEnvironment implements Runnable {
 					// constructor.
 					RefScriptBatchJob scriptJobImplementation = (RefScriptBatchJob) Class.forName(scriptJobImpl)
 					        .newInstance();
+					batchJob = scriptJobImplementation;
 					scriptJobImplementation.setConnection(ConnectionPoolManager.getInstace().getPooledConnection());
 					scriptJobImplementation.setScriptProcessManager((ScriptEngineProcessManager) Class.forName(sepmName)
 					        .newInstance());
 					scriptJobImplementation.setSubmitterIdentification(queueElement.getSubmitterIdentification());
-
-					batchJob = scriptJobImplementation;
 				}
 
 				// Si crea un file temporaneo su cui scrivere il log di

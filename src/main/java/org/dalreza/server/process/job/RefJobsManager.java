@@ -235,9 +235,9 @@ public class RefJobsManager {
 					while (schedulers.hasNext()) {
 						scheduler = schedulers.next();
 						this.logger.info(String.format("Rimozione Scheduler %s", scheduler.toString()));
-						// Only schedulers whose direct superclass is RefProcess are stopped
-						// through SystemProcessManager.
-						if (scheduler.getClass().getSuperclass() != null && scheduler.getClass().getSuperclass().equals(RefProcess.class)) {
+						// Schedulers that are processes, as installNewScheduler started them, are
+						// stopped through SystemProcessManager.
+						if (scheduler instanceof RefProcess) {
 							try {
 								SystemProcessManager.getInstance().stopProcess(((RefProcess) scheduler).getProcessName());
 							} catch (Throwable e) {
