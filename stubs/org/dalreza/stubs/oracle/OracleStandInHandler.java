@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  * <ul>
  * <li>LOB write-through: a select FOR UPDATE (also FOR UPDATE NOWAIT) gets H2's _ROWID_ appended to its
  * select list (the caller's column indexes do not change). A CLOB or BLOB read from its result set is
- * writable: Clob.setCharacterStream(pos) and Blob.setBinaryStream(pos), pos 0 or 1 (the start), return a
+ * writable: Clob.setCharacterStream(pos) and Blob.setBinaryStream(pos), pos 1 (the start), return a
  * stream that on flush and close writes the whole value into that column of that row, as Oracle's LOB
  * locators do, even after the result set is closed.</li>
  * <li>The PL/SQL block <code>begin DBMS_SNAPSHOT.REFRESH(...); end;</code> does nothing, because the stand-in's
@@ -120,8 +120,11 @@ public class OracleStandInHandler implements InvocationHandler {
 				return lob == null ? null : writableLob((ResultSet) target, args[0], lob);
 			}
 		} else if ((target instanceof Clob && name.equals("setCharacterStream")) || (target instanceof Blob && name.equals("setBinaryStream"))) {
+			if ((Long) args[0] < 1) {
+				throw new SQLException("Invalid LOB position " + args[0] + ": positions start at 1");
+			}
 			if ((Long) args[0] > 1) {
-				throw new SQLFeatureNotSupportedException("The Oracle stand-in writes LOBs from the start only (position 0 or 1)");
+				throw new SQLFeatureNotSupportedException("The Oracle stand-in writes LOBs from the start only (position 1)");
 			}
 			return target instanceof Clob ? clobWriter() : blobOutputStream();
 		}

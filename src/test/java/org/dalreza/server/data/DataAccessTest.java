@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.dalreza.common.business.BusinessObject;
+import org.dalreza.common.business.DBColumn;
+import org.dalreza.common.business.DBTable;
 import org.dalreza.common.exception.RefException;
 import org.dalreza.server.db.sqlbuilder.InsertUpdateBuilder;
 import org.dalreza.server.db.sqlbuilder.SqlWhereCondition;
@@ -89,6 +92,16 @@ public class DataAccessTest {
 		assertEquals("STATIONERY", load(new DataItem(pen.getId(), null)).getCategory().getLabel());
 		assertEquals(office.getId(), load(review).getCategory().getId());
 		assertEquals(1, da.getAllBusinessTypeForClass(DataCategory.class).size());
+
+		connection.createStatement().execute("create table DATA_NOTE (TEXT varchar2(10))");
+		assertTrue("a table without a key: an insert", da.saveBusinessClass(new DataNote()));
+	}
+
+	@DBTable(name = "DATA_NOTE")
+	public static class DataNote extends BusinessObject {
+		private static final long serialVersionUID = 1L;
+		@DBColumn(name = "TEXT")
+		private String text = "memo";
 	}
 
 	@Test

@@ -7,18 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.dalreza.common.business.document.Document;
 import org.dalreza.common.business.document.DocumentStreamer;
 import org.dalreza.server.WebappServer;
 import org.dalreza.server.data.db.RefDBTableCreatorDataAccess;
 import org.dalreza.server.data.db.RefOracleSqlTableCreator;
+import org.dalreza.server.document.process.DocumentUDDescription;
 import org.dalreza.server.httptransaction.RefServerProcessManage;
+import org.dalreza.server.testapp.DocumentProcess;
 import org.dalreza.server.testapp.TestDocument;
+import org.dalreza.server.testapp.TestDocumentDA;
 import org.dalreza.server.testapp.TestDocumentType;
 import org.dalreza.server.testapp.TestDocumentTypeDA;
 import org.junit.Test;
@@ -70,6 +77,25 @@ public class DocumentTest {
 		assertEquals(3, calls);
 		assertArrayEquals(data, received.toByteArray());
 		reader.close();
+	}
+
+	/**
+	 * A download stream may give fewer bytes than asked before its end: the chunk holds them all.
+	 */
+	@Test
+	public void downloadChunkReadsOnAfterAShortRead() throws Throwable {
+		TestDocumentDA da = new TestDocumentDA() {
+			@Override
+			public DocumentUDDescription getDocumentUDDescriptionForDownload(Document document, Field field) {
+				DocumentUDDescription description = new DocumentUDDescription();
+				description.setDownloadStream(new SequenceInputStream(new ByteArrayInputStream(new byte[1000]), new ByteArrayInputStream(new byte[2000])));
+				return description;
+			}
+		};
+		DocumentProcess process = new DocumentProcess();
+		DocumentStreamer ds = process.transferChunk(process.initDocumentDownload(new TestDocument(), null, da));
+		assertEquals(3000, ds.getChunkLenght());
+		assertTrue(ds.isLastChunk());
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class BlobStreamer {
 			// Opens the blob only once per instance. Later calls append to the same output stream.
 			if (getDataBlob() == null) {
 				setDataBlob(getAccessor().getBlobToStreamByType(type, data, true));
-				setDataOutputStream(getDataBlob().setBinaryStream(0L));
+				setDataOutputStream(getDataBlob().setBinaryStream(1L));
 			}
 			// A positive chunk length writes that many bytes. Zero or less ends the transfer by
 			// flushing and closing the stream.

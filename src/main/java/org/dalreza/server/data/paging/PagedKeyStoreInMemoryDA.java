@@ -93,7 +93,7 @@ public class PagedKeyStoreInMemoryDA extends DataAccess implements PagedKeyStore
 			}
 			searchHash.put(getKey(type, instance), searchKeysInstance);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (rs != null) {
@@ -110,7 +110,8 @@ public class PagedKeyStoreInMemoryDA extends DataAccess implements PagedKeyStore
 	}
 
 	public int getTotalRecord(String type) throws Throwable {
-		return searchHash.get(getKey(type, instance)).size();
+		Vector<Vector<String>> searchInstanceResult = searchHash.get(getKey(type, instance));
+		return searchInstanceResult == null ? 0 : searchInstanceResult.size();
 	}
 
 	/**

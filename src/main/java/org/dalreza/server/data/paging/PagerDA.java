@@ -252,12 +252,12 @@ public class PagerDA extends DataAccess {
 	public void setPageDimension(int pageDimension) {
 		
 		// salvataggio della posizione corrente (se esiste)
-		int oldBegin = this.pageDimension * this.currentPage;
+		int oldBegin = Math.min(this.pageDimension * this.currentPage, this.totalRecordFound);
 		this.pageDimension = pageDimension;		
 		if(currentPage > 0 && totalRecordFound > 0 && this.pageDimension > 0) {
 			// oldBegin is the last index of the old page, so the new page still contains it. Page
 			// 3 at 25 ends at 75, and at 10 per page ceil(75 / 10) gives page 8, which covers
-			// 71..80.
+			// 71..80; with 60 records page 3 ends at 60, and ceil(60 / 10) gives page 6.
 			this.currentPage = (int) Math.ceil((double) oldBegin / this.pageDimension);
 		}
 		

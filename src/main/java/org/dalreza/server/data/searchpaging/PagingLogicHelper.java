@@ -228,10 +228,11 @@ public class PagingLogicHelper  {
 	 * @param pageDimension
 	 */
 	public void setPageDimension(int pageDimension) {
-		// The current page number is kept as it is. At 10 per page, page 3 moves from records
-		// 51..75 to 21..30. Zero throws ArithmeticException in updateTotalPage.
+		// The current page number is kept as it is, up to the last page. At 10 per page, page 3
+		// moves from records 51..75 to 21..30. Zero throws ArithmeticException in updateTotalPage.
 		this.pageDimension = pageDimension;		
 		updateTotalPage();
+		if (totalPage > 0 && currentPage > totalPage) currentPage = totalPage;
 	}
 
 	public int[] getPageRecordFound() {

@@ -39,6 +39,8 @@ public class InsertUpdateBuilder extends SqlBuilder {
 	
 	private final Hashtable<String, Object> columnValueHash = new Hashtable<String, Object>();
 	private final Hashtable<String, Integer> columnNullableType = new Hashtable<String, Integer>();
+	//Colonne valorizzate dalla classe business: sempre come parametro, anche con prefisso "$"
+	private final java.util.Set<String> boundColumns = new java.util.HashSet<String>();
 	
 	//Connessione
 	private Connection connection = null;
@@ -106,6 +108,7 @@ public class InsertUpdateBuilder extends SqlBuilder {
 			return;
 		columnValue = this.manageUDTConversion(columnValue);
 		this.columnValueHash.put(columnName.toUpperCase(), columnValue);
+		this.boundColumns.remove(columnName.toUpperCase());
 	}
 	
 	/**
@@ -148,6 +151,7 @@ public class InsertUpdateBuilder extends SqlBuilder {
 			if(filedvalue != null && this.getColumnValueHash().get(columnAnnotation.name().toUpperCase())==null){
 				filedvalue = manageUDTConversion(filedvalue);	
 				addColumnAndValue(columnAnnotation.name(), filedvalue);
+				boundColumns.add(columnAnnotation.name().toUpperCase());
 			}else if(this.getColumnValueHash().get(columnAnnotation.name().toUpperCase())==null && !columnAnnotation.isOmittableIntoInser()){
 				addNullColumnAndType(columnAnnotation.name().toUpperCase(), getSQLTypeFromJavaClasstype(field.getType()));
 			}
@@ -313,7 +317,7 @@ public class InsertUpdateBuilder extends SqlBuilder {
 		while (column.hasMoreElements()) {
 			key = column.nextElement();
 			Object objValue = this.getColumnValueHash().get(key.toUpperCase());
-			if (objValue instanceof String && ((String)objValue).toString().startsWith("$")){	
+			if (objValue instanceof String && ((String)objValue).toString().startsWith("$") && !boundColumns.contains(key.toUpperCase())){	
 				// Nessun parametro da aggiungere perche passato direttamente dentro la query
 				continue;	
 			}else if(objValue.getClass().equals(Date.class)){	
@@ -351,7 +355,7 @@ public class InsertUpdateBuilder extends SqlBuilder {
 			columnPartBuilder.append(key = column.nextElement());
 			columnPartBuilder.append(",");
 			Object value = this.getColumnValueHash().get(key.toUpperCase());
-			if(  (value instanceof String && value.toString().startsWith("$")) ){
+			if(  (value instanceof String && value.toString().startsWith("$") && !boundColumns.contains(key.toUpperCase())) ){
 				valuePartBuilder.append(value.toString().substring(1));
 			}else{
 				valuePartBuilder.append("?");
@@ -368,7 +372,7 @@ public class InsertUpdateBuilder extends SqlBuilder {
 		while (column.hasMoreElements()) {
 			columnPartBuilder.append(key = column.nextElement());
 			Object value = this.getColumnValueHash().get(key.toUpperCase());
-			if( (value instanceof String && value.toString().startsWith("$"))){
+			if( (value instanceof String && value.toString().startsWith("$") && !boundColumns.contains(key.toUpperCase()))){
 				columnPartBuilder.append(String.format("=%s, ",value.toString().substring(1)));
 			}else{
 				columnPartBuilder.append("=?, ");
@@ -390,11 +394,11 @@ public class InsertUpdateBuilder extends SqlBuilder {
 			returnValue = Types.VARCHAR;
 		else if(type == int.class || type == Integer.class)
 			returnValue = Types.NUMERIC;
-		else if(type == long.class)
+		else if(type == long.class || type == Long.class)
 			returnValue = Types.NUMERIC;
 		else if(type == Date.class)
 			returnValue = Types.DATE;
-		else if(type == double.class)
+		else if(type == double.class || type == Double.class)
 			returnValue = Types.NUMERIC;
 		else if(type==byte[].class)
 			returnValue = Types.BLOB;

@@ -17,6 +17,7 @@ public class SqlFromObjectTreeBuilder  extends SqlBuilder{
 	private Hashtable<String,String> classTreePathTableAlias=new Hashtable<String, String>();
 	
 	private Vector<Object> questionMarkValues=new Vector<Object>();
+	private java.util.Set<Object> objectsInPath=java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object,Boolean>());
 
 	
 	public void addTreePathColumnToSelect(String classTreePath,String ...columnToSelect){
@@ -166,6 +167,7 @@ public class SqlFromObjectTreeBuilder  extends SqlBuilder{
 
 		Field classField[]=bo.getClass().getDeclaredFields();
 		
+		objectsInPath.add(bo);
 		for(Field field:classField){
 			filedTypeClass=field.getType();
 			dbColumn=field.getAnnotation(DBColumn.class);
@@ -175,7 +177,7 @@ public class SqlFromObjectTreeBuilder  extends SqlBuilder{
 			if(dbColumn.isComplex())
 			{
 				relateTableDescription=filedTypeClass.getAnnotation(DBTable.class);
-				if(relateTableDescription==null) continue;
+				if(relateTableDescription==null || objectsInPath.contains(filedvalue)) continue;
 				createIntermediateJoinSQLBuilderFromClass(localClassTreePath, (Class)filedTypeClass, filedvalue, field,sqlTable.getAlias());
 			}
 			else
@@ -185,6 +187,7 @@ public class SqlFromObjectTreeBuilder  extends SqlBuilder{
 				addCondition(new SqlWhereCondition(true, String.format("%s.%s=?",sqlTable.getAlias(),field.getAnnotation(DBColumn.class).name())));
 			}
 		}
+		objectsInPath.remove(bo);
 	}
 	
 	public String getTableAliasForThreePath(String threePath){

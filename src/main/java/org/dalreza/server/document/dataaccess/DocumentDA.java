@@ -125,7 +125,7 @@ public abstract class DocumentDA extends DataAccess{
 		/** 
 		 * Recupero lo stream di scrittura del blob.
 		 */
-		result.setUploadStream(blob.setBinaryStream(0));
+		result.setUploadStream(blob.setBinaryStream(1));
 		return result;
 	}
 	

@@ -129,13 +129,13 @@ public abstract class ProcessManageDocument extends RefProcess{
 		else {
 			// A new buffer is used on each call because it is handed to the streamer.
 			byte[] downloadBuffer=new byte[UPLOAD_DOWNLOAD_CHUNK_DIMENSION];
-			int byteReaded=udDescription.getDownloadStream().read(downloadBuffer,0,UPLOAD_DOWNLOAD_CHUNK_DIMENSION);
+			int byteReaded=udDescription.getDownloadStream().readNBytes(downloadBuffer,0,UPLOAD_DOWNLOAD_CHUNK_DIMENSION);
 			ds.setDimension(udDescription.getDocumentSize());
 			ds.setChunk(downloadBuffer);
 			ds.setChunkLenght(byteReaded);
-			// A short read marks the last chunk: a 600000-byte blob gives 256000, 256000 and
-			// 88000, and the third read closes the stream. An exact multiple of 256000 ends on the
-			// next call, when read returns -1, which is also below the limit.
+			// The buffer is filled up to the end of the data, so a short chunk is the last one: a
+			// 600000-byte blob gives 256000, 256000 and 88000, and the third read closes the stream.
+			// An exact multiple of 256000 ends on the next call, with a chunk of 0 bytes.
 			ds.setLastChunk(byteReaded<UPLOAD_DOWNLOAD_CHUNK_DIMENSION);
 			if (ds.isLastChunk()) {
 				//chiudi esplicitamente lo stream, ovvero quando ho raggiunto EOF

@@ -2,8 +2,10 @@ package org.dalreza.server.data.paging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Vector;
 
@@ -12,6 +14,7 @@ import org.dalreza.common.searchpaging.PagingResultInformation;
 import org.dalreza.server.WebappServer;
 import org.dalreza.server.httptransaction.RefServerProcessManage;
 import org.dalreza.server.testapp.DataItem;
+import org.dalreza.server.testapp.ItemsPagingDA;
 import org.dalreza.server.testapp.StandInData;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,5 +80,32 @@ public class PagedSearchTest {
 	@Test
 	public void pagesWithTheKeysInMemory() throws Throwable {
 		pageThrough("PagedItemsInMemory");
+	}
+
+	@Test
+	public void smallerPagesKeepThePartlyFilledLastPage() throws Throwable {
+		try (Connection connection = StandInData.open("test")) {
+			PagedKeyStoreInMemoryDA store = new PagedKeyStoreInMemoryDA();
+			store.setConnection(connection);
+			ItemsPagingDA items = new ItemsPagingDA();
+			items.setConnection(connection);
+			PagerDA pager = new PagerDA(items, store);
+			pager.setType("ITEM");
+			pager.setPageDimension(4);
+			pager.startSearch(2);
+			assertEquals("2:fg", page(pager.goToLast()));
+			pager.setPageDimension(2);
+			assertEquals("3:fg", page(pager.getPagedData()));
+
+			// a failed search stores nothing and counts nothing
+			pager.deinit();
+			assertEquals(0, store.getTotalRecord("ITEM"));
+			try {
+				store.insertSearchByType("ITEM", "select ID from NO_ITEMS");
+				fail();
+			} catch (SQLException e) {
+				assertEquals(0, store.getTotalRecord("ITEM"));
+			}
+		}
 	}
 }

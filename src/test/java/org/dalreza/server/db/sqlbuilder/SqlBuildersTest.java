@@ -11,6 +11,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dalreza.common.business.BusinessObject;
+import org.dalreza.common.business.DBColumn;
+import org.dalreza.common.business.DBRelationClass;
+import org.dalreza.common.business.DBTable;
 import org.dalreza.server.testapp.DataCategory;
 import org.dalreza.server.testapp.DataItem;
 import org.dalreza.server.testapp.StandInData;
@@ -92,7 +96,7 @@ public class SqlBuildersTest {
 	public void insertUpdateAndDelete() throws Throwable {
 		DataCategory tools = new DataCategory();
 		tools.setId(3);
-		tools.setLabel("tools");
+		tools.setLabel("$tools");
 		InsertUpdateBuilder fromBean = new InsertUpdateBuilder();
 		fromBean.fillWithBusinessClass(tools);
 		fromBean.getPreparedStatement(connection).executeUpdate();
@@ -120,7 +124,7 @@ public class SqlBuildersTest {
 		ps.setString(1, "ink");
 		assertEquals(1, ps.executeUpdate());
 		assertEquals(List.of("1/quill/1", "3/hoe/2", "4/saw/3"), rows("select ID, NAME, CAT_ID from DATA_ITEM order by ID"));
-		assertEquals(List.of("tools/0"), rows("select LABEL, LENGTH(NOTES) from DATA_CATEGORY, DATA_ITEM where CATEGORY_ID = CAT_ID and ID = 4"));
+		assertEquals(List.of("$tools/0"), rows("select LABEL, LENGTH(NOTES) from DATA_CATEGORY, DATA_ITEM where CATEGORY_ID = CAT_ID and ID = 4"));
 	}
 
 	@Test
@@ -153,6 +157,36 @@ public class SqlBuildersTest {
 		List<String> items = rows(ps);
 		items.sort(null);
 		assertEquals(List.of("1/pen", "2/ink"), items);
+
+		// a bidirectional relation: the category's item refers back to it
+		Shelf shelf = new Shelf();
+		shelf.item = new ShelfItem();
+		shelf.item.shelf = shelf;
+		shelf.item.name = "pen";
+		tree = new SqlFromObjectTreeBuilder();
+		tree.addTreePathColumnToSelect("DATA_CATEGORY", "LABEL");
+		tree.makeSelectFromObject(shelf);
+		ps = connection.prepareStatement(tree.toString());
+		tree.fillPreparedStatemen(ps);
+		assertEquals(List.of("office"), rows(ps));
+	}
+
+	@DBTable(name = "DATA_CATEGORY")
+	public static class Shelf extends BusinessObject {
+		private static final long serialVersionUID = 1L;
+		@DBRelationClass(foreignKey = { "CATEGORY_ID" }, primaryKey = { "CAT_ID" })
+		@DBColumn(name = "ITEM", isComplex = true)
+		ShelfItem item;
+	}
+
+	@DBTable(name = "DATA_ITEM")
+	public static class ShelfItem extends BusinessObject {
+		private static final long serialVersionUID = 1L;
+		@DBColumn(name = "NAME")
+		String name;
+		@DBRelationClass(foreignKey = { "CAT_ID" }, primaryKey = { "CATEGORY_ID" })
+		@DBColumn(name = "SHELF", isComplex = true)
+		Shelf shelf;
 	}
 
 	@Test
