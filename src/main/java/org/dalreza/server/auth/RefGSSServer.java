@@ -74,7 +74,8 @@ public class RefGSSServer
             System.setProperty("java.security.krb5.kdc", this.kdcServerAddress);
         }
 
-        System.getProperties().put("sun.security.krb5.debug", "true");
+        // Kerberos debug tracing stays as the caller set it (k5.debug), off otherwise.
+        System.getProperties().putIfAbsent("sun.security.krb5.debug", "false");
 
         // The entry name must match the one RefGSSConfiguration registers. A failed login throws
         // LoginException and leaves serverLC unusable.

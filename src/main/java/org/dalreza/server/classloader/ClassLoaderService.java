@@ -34,9 +34,11 @@ public class ClassLoaderService extends RefProcess
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						
 		// Copies the stream in 512-byte chunks until read returns -1.
-		while ((readed = in.read(buff)) != -1) {
-			baos.write(buff, 0, readed);
-		}		
+		try (in) {
+			while ((readed = in.read(buff)) != -1) {
+				baos.write(buff, 0, readed);
+			}
+		}
 		
 		return baos.toByteArray();
 	}

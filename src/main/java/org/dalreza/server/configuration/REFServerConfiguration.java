@@ -23,7 +23,7 @@ public class REFServerConfiguration
 
 	}
 
-	public static REFServerConfiguration getInstance()
+	public static synchronized REFServerConfiguration getInstance()
 	{
 		if (instance == null)
 		{

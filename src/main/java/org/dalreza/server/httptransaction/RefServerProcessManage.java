@@ -1,5 +1,6 @@
 package org.dalreza.server.httptransaction;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -342,7 +343,9 @@ public class RefServerProcessManage {
 				if(listener!=null){
 					listener.dataStreamStatus(key, ds);
 				}
-			}while(ds.getTotalByteToTransfer()!=ds.getTotalByteTransfered());
+			}while(readedByte>0 && ds.getTotalByteToTransfer()!=ds.getTotalByteTransfered());
+			if(ds.getTotalByteToTransfer()!=ds.getTotalByteTransfered())
+				throw new IOException(String.format("The stream gave %d bytes, not the %d declared", ds.getTotalByteTransfered(), totalBytetoSend));
 			iStream.close();
 			iStream=null;
 			if(listener!=null){

@@ -63,7 +63,7 @@ public class MailUtil {
 		attachmentList.addElement(new RefIODS(attachment, attachName, contentType));
 	}
 
-	public void sendMail(){
+	public void sendMail() throws MessagingException, IOException{
 		try{
 			// create some properties and get the default Session
 			Properties props = System.getProperties();
@@ -77,7 +77,8 @@ public class MailUtil {
 			Message msg = new MimeMessage(session);
 			// With strict set to false, address parsing is lenient.
 			msg.setRecipients(Message.RecipientType.TO,InternetAddress.parse(makeSenderAddress(mailAddress),false)); 
-			msg.setReplyTo(new InternetAddress[]{new InternetAddress(replayTo)});
+			if (replayTo.length() > 0)
+				msg.setReplyTo(new InternetAddress[]{new InternetAddress(replayTo)});
 			msg.setFrom(new InternetAddress(from));
 			msg.setSubject(subject);
 			msg.setSentDate(new Date());
@@ -96,16 +97,16 @@ public class MailUtil {
 
 			// send the message
 			Transport.send(msg); 
-			// Attachments are cleared only after a successful send. On failure they are kept for
-			// the next call and the error is only printed, while the body text is always reset in
-			// finally.
+			// Body text and attachments are cleared only after a successful send. On failure they
+			// are kept for the next call and the error is printed and thrown.
 			attachmentList.clear();
+			noteMiled.setLength(0);
 		}catch(MessagingException e){
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e){
 			e.printStackTrace();
-		}finally{
-			noteMiled.setLength(0);
+			throw e;
 		}
 	}
 

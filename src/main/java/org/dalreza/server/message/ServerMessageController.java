@@ -70,7 +70,7 @@ public class ServerMessageController extends RefInterprocessMessageController im
         try {
             if (!file.isDirectory()) {
                 if (fileName.endsWith(".class")) {
-                    classFileName = this.convertFilePathToClassName(fileName);
+                    classFileName = this.convertFilePathToClassName(file.getPath());
                     // Class.forName also runs the loaded class's static initializers.
                     Class.forName(classFileName);
                 } else if (file.getName().endsWith(".jar")) {
@@ -87,7 +87,7 @@ public class ServerMessageController extends RefInterprocessMessageController im
     }
 
     private String convertFilePathToClassName(String fileName) {
-        return fileName.substring(0, this.currentPath.length()).replace('/', '.');
+        return fileName.substring(new File(this.currentPath).getPath().length() + 1, fileName.length() - ".class".length()).replace(File.separatorChar, '.');
     }
 
     private void scanJarFile(File file) throws IOException {
@@ -97,6 +97,7 @@ public class ServerMessageController extends RefInterprocessMessageController im
         while(entries.hasMoreElements()) {
             entries.nextElement();
         }
+        jFile.close();
     }
 
     protected String getBaseClassPath() {

@@ -28,7 +28,7 @@ public class RefScriptEngine {
 		Object result = null;
 		try {
 
-			RefScriptContext.enter();
+			getScriptContext().getFactory().enterContext(getScriptContext());
 			result = getScriptContext().evaluateString(getScope(), script, name,
 					1, null);
 		} catch (Exception encItemIDNull) {

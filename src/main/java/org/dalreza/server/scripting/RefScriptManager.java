@@ -136,6 +136,7 @@ public class RefScriptManager {
 
 			}
 		}
+		Context.exit();
 
 		logInstance.info(String.format(
 				"RefScriptEngine whit serial %s instantiated",

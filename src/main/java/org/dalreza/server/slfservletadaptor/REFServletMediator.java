@@ -273,7 +273,7 @@ public class REFServletMediator extends HttpServlet
         {
             String pn = inputDTP != null ? inputDTP.getProcessName() : "";
             RTTFLogManager.debug(logger,"Server exception occured, closing the process: "+pn);
-            if (returnDTP == null) returnDTP = inputDTP;
+            if (returnDTP == null) returnDTP = inputDTP != null ? inputDTP : new DataTransporter();
             if(e instanceof InvocationTargetException)returnDTP.setProcessException(((InvocationTargetException)e).getTargetException());
             else returnDTP.setProcessException(e);
             RTTFLogManager.debug(logger,new StringBuilder(request.getSession().getId()).append("- ").append(ExceptionHelper.getInstance().putExcetpionStackToString(e)).toString());

@@ -182,7 +182,7 @@ public class RefWSApiCallInterface {
 		HttpSession session = req.getSession();
 
 		
-		if (session.isNew())
+		if (session.getAttribute("WS_AUTH_VALIDATED") == null)
 		{
 			StringBuffer certChain = new StringBuffer();
 			X509Certificate[] certs = (X509Certificate[]) req.getAttribute(
@@ -245,6 +245,7 @@ public class RefWSApiCallInterface {
 				
 			}
 			
+			session.setAttribute("WS_AUTH_VALIDATED", Boolean.TRUE);
 		}
 	}
 

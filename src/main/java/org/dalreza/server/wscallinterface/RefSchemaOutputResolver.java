@@ -2,6 +2,7 @@ package org.dalreza.server.wscallinterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.bind.SchemaOutputResolver;
 import javax.xml.transform.Result;
@@ -29,8 +30,8 @@ public class RefSchemaOutputResolver extends SchemaOutputResolver {
 	
 	@Override
 	public String toString(){
-		// Bytes are decoded with the platform default charset.
-		return new String(this.baos.toByteArray());
+		// JAXB writes the schema in UTF-8.
+		return new String(this.baos.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -159,7 +160,7 @@ public class ProcessProxyManagerTest {
 		assertEquals("bad", state.getException().getMessage());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void streamsInChunks() throws Throwable {
 		byte[] data = new byte[100000];
 		new Random(7).nextBytes(data);
@@ -175,6 +176,13 @@ public class ProcessProxyManagerTest {
 			fail();
 		} catch (Exception e) {
 			assertTrue(e.toString(), e.getMessage().contains("No data is available"));
+		}
+		// a stream shorter than its declared total
+		try {
+			stream.saveStream("short", null, new ByteArrayInputStream(data, 0, 10), 20, "write");
+			fail();
+		} catch (IOException e) {
+			assertEquals("The stream gave 10 bytes, not the 20 declared", e.getMessage());
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package org.dalreza.server.auth;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -104,6 +105,8 @@ public class RefGSSServerTest {
 	public void startLogsTheServiceInAndAcceptsAClientToken() throws Throwable {
 		RefGSSServer server = start();
 		assertNotNull(server);
+		// k5.debug is not set
+		assertEquals("false", System.getProperty("sun.security.krb5.debug"));
 		Object[] client = client("HTTP/localhost");
 		byte[] reply = server.acceptInizialToken((byte[]) client[1]);
 		GSSContext context = (GSSContext) client[0];

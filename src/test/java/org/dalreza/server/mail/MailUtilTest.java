@@ -3,6 +3,7 @@ package org.dalreza.server.mail;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -73,5 +74,30 @@ public class MailUtilTest {
 		Address[] to = smtp.getReceivedMessages()[2].getRecipients(Message.RecipientType.TO);
 		assertEquals("[two@example.com, three@example.com]", Arrays.toString(to));
 		assertEquals(2, ((MimeMultipart) smtp.getReceivedMessages()[2].getContent()).getCount());
+
+		mail = mail();
+		// as if never set
+		mail.setReplayTo("");
+		mail.setMailAddress("four@example.com");
+		mail.sendMail();
+		assertTrue(smtp.waitForIncomingEmail(5000, 4));
+	}
+
+	@Test
+	public void aFailedSendThrowsAndKeepsTheMailForTheNextCall() throws Exception {
+		MailUtil mail = mail();
+		mail.setMailAddress("one@example.com");
+		smtp.stop();
+		try {
+			mail.sendMail();
+			fail();
+		} catch (Exception e) {
+			// no SMTP server
+		}
+		startSmtp();
+		mail.sendMail();
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		MimeMultipart parts = (MimeMultipart) smtp.getReceivedMessages()[0].getContent();
+		assertEquals("Dear customer,\nthe report is attached.\n", ((String) parts.getBodyPart(0).getContent()).replace("\r\n", "\n"));
 	}
 }

@@ -1,6 +1,7 @@
 package org.dalreza.server.scripting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import org.dalreza.server.WebappServer;
 import org.dalreza.server.httptransaction.RefServerProcessManage;
 import org.junit.Before;
 import org.junit.Test;
+import org.mozilla.javascript.Context;
 
 /**
  * Scripts of the example webapp run through the SLFClient channel in process RefScriptingProcess.
@@ -41,6 +43,19 @@ public class RefScriptingProcessTest {
 	@Test
 	public void aScriptErrorEndsTheScriptWithWhatItPrinted() throws Throwable {
 		assertEquals("before\n", run("print('before'); noSuchFunction(); print('after')"));
+	}
+
+	@Test
+	public void scriptsReachNoJavaClassBeyondTheGroupsAndTheirValues() throws Throwable {
+		assertEquals("5\n2\n", run("print(RefApiEchoTest.echo('hello').length()); print(text.words('a b').size())"));
+		assertEquals("before\n", run("print('before'); print(new java.util.Date().getTime() > 0)"));
+	}
+
+	@Test
+	public void aNewEngineLeavesNoContextOnTheThread() {
+		RefScriptEngine engine = RefScriptManager.getInstance().getNewScriptEngineInstance();
+		assertNull(Context.getCurrentContext());
+		assertEquals("ab", engine.evalScript("'a' + 'b'", "test").toString());
 	}
 
 	@Test(timeout = 60000)

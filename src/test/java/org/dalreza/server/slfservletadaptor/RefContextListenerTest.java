@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ObjectInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -41,6 +42,17 @@ public class RefContextListenerTest {
 			connection.setRequestProperty("CLIENT_VERSION_KEY", version);
 		}
 		return connection.getResponseCode();
+	}
+
+	@Test
+	public void mediatorAnswersABodyItCannotReadWithTheError() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(WebappServer.mediatorURL(WebappServer.EXAMPLE)).openConnection();
+		connection.setRequestProperty("User-Agent", "SLFClient");
+		connection.setRequestProperty("CLIENT_VERSION_KEY", "2.0");
+		connection.setDoOutput(true);
+		connection.getOutputStream().write("hello".getBytes());
+		Object answer = new ObjectInputStream(connection.getInputStream()).readObject();
+		assertNotNull(((DataTransporter) answer).getProcessException());
 	}
 
 	@Test

@@ -59,7 +59,9 @@ public class RefApiLoader implements RefExecutionClassAccessor{
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		SAXParser saxParser = factory.newSAXParser();
-		saxParser.parse(new FileInputStream(configFileName), handler);
+		try (FileInputStream in = new FileInputStream(configFileName)) {
+			saxParser.parse(in, handler);
+		}
 	}
 	
 	/**
