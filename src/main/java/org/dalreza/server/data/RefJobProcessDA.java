@@ -350,8 +350,8 @@ public class RefJobProcessDA extends DataAccess {
 			}
 			
 			descriptionInsert.addColumnAndValue("LOG", "$EMPTY_CLOB()");
-			descriptionInsert.addColumnAndValue("JOB_UUID", jobUUID);
-			descriptionInsert.addColumnAndValue("ID_SCHEDULE_INSTANCE", scheduleInfo.getScheduleInstance());
+			descriptionInsert.addColumnAndBoundValue("JOB_UUID", jobUUID);
+			descriptionInsert.addColumnAndBoundValue("ID_SCHEDULE_INSTANCE", scheduleInfo.getScheduleInstance());
 			
 			
 			if (scheduleInfo.getStartDate() != null){

@@ -110,6 +110,18 @@ public class InsertUpdateBuilder extends SqlBuilder {
 		this.columnValueHash.put(columnName.toUpperCase(), columnValue);
 		this.boundColumns.remove(columnName.toUpperCase());
 	}
+
+	/**
+	 * Aggiunge un nome di colonna e un valore di dato, passato sempre come parametro (anche con prefisso "$")
+	 * 
+	 * @param columnName
+	 * @param columnValue
+	 */
+	public void addColumnAndBoundValue(String columnName, Object columnValue){
+		addColumnAndValue(columnName, columnValue);
+		if(columnName!=null && columnValue != null)
+			this.boundColumns.add(columnName.toUpperCase());
+	}
 	
 	/**
 	 * Aggiunge un nome colonna vuoto
@@ -150,8 +162,7 @@ public class InsertUpdateBuilder extends SqlBuilder {
 			filedvalue = field.get(bo);
 			if(filedvalue != null && this.getColumnValueHash().get(columnAnnotation.name().toUpperCase())==null){
 				filedvalue = manageUDTConversion(filedvalue);	
-				addColumnAndValue(columnAnnotation.name(), filedvalue);
-				boundColumns.add(columnAnnotation.name().toUpperCase());
+				addColumnAndBoundValue(columnAnnotation.name(), filedvalue);
 			}else if(this.getColumnValueHash().get(columnAnnotation.name().toUpperCase())==null && !columnAnnotation.isOmittableIntoInser()){
 				addNullColumnAndType(columnAnnotation.name().toUpperCase(), getSQLTypeFromJavaClasstype(field.getType()));
 			}

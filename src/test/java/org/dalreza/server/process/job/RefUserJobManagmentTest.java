@@ -35,8 +35,8 @@ public class RefUserJobManagmentTest {
 		first = schedule("carol", -2000);
 		RefJobsManager.getInstance().submitScheduleJob(ParamJob.class, "carol's job", params, first, null);
 		second = schedule("carol", -1000);
-		RefJobsManager.getInstance().submitScheduleJob(ParamJob.class, "carol's job", params, second, "carol-job");
-		RefJobsManager.getInstance().submitScheduleJob(ParamJob.class, "dave's job", params, schedule("dave", 0), "carol-job");
+		RefJobsManager.getInstance().submitScheduleJob(ParamJob.class, "carol's job", params, second, "$carol-job");
+		RefJobsManager.getInstance().submitScheduleJob(ParamJob.class, "dave's job", params, schedule("dave", 0), "$carol-job");
 		waitForState(first.getUUID(), 2);
 		waitForState(second.getUUID(), 2);
 		userJobs.open();
@@ -47,7 +47,7 @@ public class RefUserJobManagmentTest {
 	public void queriesJobsSchedulesAndLogsOfASubmitter() throws Throwable {
 		Vector<RefJobDescription> jobs = (Vector<RefJobDescription>) userJobs.execAction("getAllSubmittedJobDescriptionForSubmitter", "CAROL");
 		assertEquals(2, jobs.size());
-		Vector<RefJobScheduleInfo> schedules = (Vector<RefJobScheduleInfo>) userJobs.execAction("getAllScheduleForJobDescription", "carol-job", "carol");
+		Vector<RefJobScheduleInfo> schedules = (Vector<RefJobScheduleInfo>) userJobs.execAction("getAllScheduleForJobDescription", "$carol-job", "carol");
 		assertEquals(1, schedules.size());
 		assertEquals(second.getUUID(), schedules.get(0).getUUID());
 		assertEquals(Integer.valueOf(2), schedules.get(0).getState());
@@ -80,7 +80,7 @@ public class RefUserJobManagmentTest {
 		assertEquals(first.getUUID(), ((RefJobScheduleInfo) page.getResult().get(0)).getUUID());
 
 		page = (PagingResultInformation) userJobs.execAction("startSearch", SearchJobScheduleDA.JOB_SCHEDULE_SEARCH, 10,
-				new Object[] { "carol", "carol-job" });
+				new Object[] { "carol", "$carol-job" });
 		assertEquals(1, page.getElementFound());
 	}
 }
