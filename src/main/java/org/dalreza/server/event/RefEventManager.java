@@ -64,7 +64,7 @@ public class RefEventManager {
 		
 		// When the key is absent, no package is scanned and only the event structure is
 		// initialized.
-		String packageToScan = (String) REFServerConfiguration.getInstance().getParam().get(REF_EVENT_PACKAGE_SCAN);
+		String packageToScan = REFServerConfiguration.getInstance().getParam().get(REF_EVENT_PACKAGE_SCAN);
 		
 		//Se sono presenti package da scannerizzare avvia la scansione
 		if (packageToScan != null) {

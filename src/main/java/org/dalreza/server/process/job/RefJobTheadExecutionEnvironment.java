@@ -32,13 +32,13 @@ public class RefJobTheadExecutionEnvironment implements Runnable {
 	/**
 	 * Configuration values are read once, when each instance is created.
 	 */
-	private String logFilePrefixPath = (String) REFServerConfiguration.getInstance().getParam()
+	private String logFilePrefixPath = REFServerConfiguration.getInstance().getParam()
 	        .get("ref.job.manager.batch.job.log.globalpath");
 
-	private String sepmName = (String) REFServerConfiguration.getInstance().getParam()
+	private String sepmName = REFServerConfiguration.getInstance().getParam()
 	        .get("ref.job.manager.scrip_process_manager");
 
-	private String scriptJobImpl = (String) REFServerConfiguration.getInstance().getParam()
+	private String scriptJobImpl = REFServerConfiguration.getInstance().getParam()
 	        .get("ref.job.manager.script_job_impl");
 
 	private HBScheduleThread hbThread = null;

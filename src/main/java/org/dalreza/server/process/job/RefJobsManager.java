@@ -109,7 +109,7 @@ public class RefJobsManager {
 		jobSchedulers.addLast(this.refJobManagmentProcess);
 		
 		// We need to load the default batch job
-		String batchJobInitFilePath  = (String) REFServerConfiguration.getInstance().getParam().get(REF_JOB_MANAGER_DEFAULT_BATCH_JOB_CONFIG_PATH);
+		String batchJobInitFilePath  = REFServerConfiguration.getInstance().getParam().get(REF_JOB_MANAGER_DEFAULT_BATCH_JOB_CONFIG_PATH);
 		
 		// A missing or empty path, or a file that does not exist, skips loading the default batch
 		// jobs without any error.
@@ -131,7 +131,7 @@ public class RefJobsManager {
 			}
 		}
 		
-		String threadNumber = (String) REFServerConfiguration.getInstance().getParam().get(REF_JOB_MANAGER_THREAD_NUMBER);
+		String threadNumber = REFServerConfiguration.getInstance().getParam().get(REF_JOB_MANAGER_THREAD_NUMBER);
 		
 		try
 		{
@@ -161,7 +161,7 @@ public class RefJobsManager {
 		
 		// The local string variable is reused here for the check period, which is configured in
 		// seconds.
-		threadNumber = (String) REFServerConfiguration.getInstance().getParam().get(REF_JOB_MANAGER_TIMER_CHK_JOB_REPEAT_TIME);
+		threadNumber = REFServerConfiguration.getInstance().getParam().get(REF_JOB_MANAGER_TIMER_CHK_JOB_REPEAT_TIME);
 		
 		if (threadNumber!= null)
 		{
