@@ -206,7 +206,7 @@ public class RefExecutionSandBox implements UserProcessAccess, MethodInterceptor
 			logDebug(String.format("Avvio processo %s come figlio di %s", processClassName, parentProcessInstance));
 
 		if (parentProcessInstance != null)
-			parentProcess = (RefProcess) getActiveProcess().get(parentProcessInstance);
+			parentProcess = getActiveProcess().get(parentProcessInstance);
 
 		// Name precedence: ProcessDescription alias, then RefScriptApiGroup name, then the simple
 		// class name. An empty alias falls through to the class name.
@@ -334,7 +334,7 @@ public class RefExecutionSandBox implements UserProcessAccess, MethodInterceptor
 		// A null or unknown instance name does nothing.
 		if (processName == null) return ;
 
-		RefProcess processToStop = (RefProcess) getActiveProcess().get(processName);
+		RefProcess processToStop = getActiveProcess().get(processName);
 
 		if (processToStop == null)
 			return;
@@ -345,7 +345,7 @@ public class RefExecutionSandBox implements UserProcessAccess, MethodInterceptor
 		// The process is detached from its parent's child list before its own children are
 		// stopped.
 		if (processToStop.getParentProcessInstance() != null && !processToStop.getParentProcessInstance().equals("")) {
-			RefProcess parentProcess = (RefProcess) getActiveProcess().get(processToStop.getParentProcessInstance());
+			RefProcess parentProcess = getActiveProcess().get(processToStop.getParentProcessInstance());
 			if (parentProcess != null)
 				parentProcess.removeChildFromProcessList(processName);
 		}

@@ -130,7 +130,7 @@ public class SystemProcessManager implements UserProcessAccess {
 			logDebug(new StringBuilder()
 					.append("Controllo se il processo ").append(processClassName)
 					.append(" e' istanziato").toString());
-			instantiatedProcess = (RefProcess) this.getActiveProcess().get(
+			instantiatedProcess = this.getActiveProcess().get(
 					processClassName);
 			if (instantiatedProcess != null) {
 				logDebug(new StringBuilder()
@@ -159,7 +159,7 @@ public class SystemProcessManager implements UserProcessAccess {
 				if (parentProcessInstance != null) {
 					// An unknown parent name leaves parentProcess null, and the process starts
 					// with no parent.
-					parentProcess = (RefProcess) this.getActiveProcess().get(
+					parentProcess = this.getActiveProcess().get(
 							parentProcessInstance);
 				}
 				// Each process gets its own pooled connection with autocommit off. Its work must
@@ -217,7 +217,7 @@ public class SystemProcessManager implements UserProcessAccess {
 	@Override
 	public synchronized void stopProcess(String processName) throws Throwable {
 		// An unknown or already stopped name is a no-op.
-		RefProcess processToStop = (RefProcess) this.getActiveProcess().get(
+		RefProcess processToStop = this.getActiveProcess().get(
 				processName);
 		if (processToStop == null) {
 			return;
@@ -228,7 +228,7 @@ public class SystemProcessManager implements UserProcessAccess {
 				&& !processToStop.getParentProcessInstance().equals("")) {
 			// Bene esiste un parent devo togliere l' istanza del child process
 			// dalla lista del padre
-			RefProcess parentProcess = (RefProcess) this.getActiveProcess()
+			RefProcess parentProcess = this.getActiveProcess()
 					.get(processToStop.getParentProcessInstance());
 			if (parentProcess != null) {
 				parentProcess.removeChildFromProcessList(processName);

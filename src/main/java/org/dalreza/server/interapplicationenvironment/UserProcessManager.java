@@ -304,8 +304,8 @@ public class UserProcessManager implements RefSandBoxContainer,
 		// RefException.
 		if (authPlugin != null) {
 			result = authPlugin.initAuthentication(inputDTP);
-			((DataTransporter) result).setAutheticationType(authenticationType);
-			return (DataTransporter) result;
+			result.setAutheticationType(authenticationType);
+			return result;
 		}
 		throw new RefException("No ref authentication method found", 0,
 				"RefAuthenticationManager::initAuthentication");
@@ -343,7 +343,7 @@ public class UserProcessManager implements RefSandBoxContainer,
 			break;
 		}
 
-		return (DataTransporter) result;
+		return result;
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class UserProcessManager implements RefSandBoxContainer,
 			break;
 		}
 
-		return (DataTransporter) result;
+		return result;
 	}
 
 	/**
@@ -403,7 +403,7 @@ public class UserProcessManager implements RefSandBoxContainer,
 
 		if (authPlugin != null) {
 			result = authPlugin.isAuthenticated(inputDTP);
-			((DataTransporter) result).setAutheticationType(authenticationType);
+			result.setAutheticationType(authenticationType);
 		}
 
 		return result;
