@@ -58,7 +58,7 @@ public class UserProcessManager implements RefSandBoxContainer,
 		this.session = session;
 
 		// The sandbox is keyed by the HTTP session id, so session must not be null here, unlike in
-		// getSession().
+		// getSessionID().
 		sandboxProcessExecution =
 				new RefExecutionSandBox(this.session.getId(), this);
 
@@ -97,7 +97,7 @@ public class UserProcessManager implements RefSandBoxContainer,
 	 * 
 	 * @return
 	 */
-	private String getSession() {
+	private String getSessionID() {
 		// After deinit() clears the session, this returns "" so log lines still get a "-" prefix.
 		String sessionID = "";
 		if (session != null) {
@@ -508,7 +508,7 @@ public class UserProcessManager implements RefSandBoxContainer,
 	 *            la stringa di debug
 	 */
 	protected void logDebug(String debugMessage) {
-		getLogger().debug(getSession() + "-" + debugMessage);
+		getLogger().debug(getSessionID() + "-" + debugMessage);
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class UserProcessManager implements RefSandBoxContainer,
 	 *            la stringa di info
 	 */
 	protected void logInfo(String infoMessage) {
-		getLogger().info(getSession() + "-" + infoMessage);
+		getLogger().info(getSessionID() + "-" + infoMessage);
 	}
 
 	/**
@@ -554,10 +554,10 @@ public class UserProcessManager implements RefSandBoxContainer,
 	 * Unlike startProcess(DataTransporter), this returns the RefProcess itself and writes no name
 	 * back.
 	 */
-	public RefProcess startProcess(String processName, String parentInstance_)
+	public RefProcess startProcess(String processName, String parentProcessInstance)
 			throws Throwable {
 		return this.sandboxProcessExecution.startProcess(processName,
-				parentInstance_);
+				parentProcessInstance);
 	}
 
 }
