@@ -353,18 +353,18 @@ public class RefJobsManager {
 	 * @return return the scheduler for the next schedule.
 	 */
 	public RefJobScheduler getNextScheduler() {
-		RefJobScheduler tmp = null;
+		RefJobScheduler nextScheduler = null;
 		synchronized (jobSchedulers) {
 
 			// Round robin: the head is moved to the tail. removeFirst throws on an empty list;
 			// after init the list always holds the management process.
-			tmp = jobSchedulers.removeFirst();
+			nextScheduler = jobSchedulers.removeFirst();
 
-			if (tmp != null) {
-				this.jobSchedulers.addLast(tmp);
+			if (nextScheduler != null) {
+				this.jobSchedulers.addLast(nextScheduler);
 			}
 		}
-		return tmp;
+		return nextScheduler;
 	}
 
 	/**
