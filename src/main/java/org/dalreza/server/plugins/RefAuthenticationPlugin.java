@@ -16,5 +16,5 @@ public interface RefAuthenticationPlugin {
 	public abstract DataTransporter isAuthenticated(DataTransporter dataTransporter) throws Throwable;
 	public abstract void checkAuthentication(DataTransporter dataTransporter) throws Throwable;
 	public abstract void setHttpSession(HttpSession httpSession);
-	public abstract void setExecutionSandBox(RefExecutionSandBox createSandBox);
+	public abstract void setExecutionSandBox(RefExecutionSandBox executionSandBox);
 }

@@ -69,12 +69,12 @@ public abstract class ScriptEngineProcessManager implements RefSandBoxContainer 
 	/**
 	 * Session events are ignored by this container.
 	 */
-	public void sessionCreated(HttpSessionEvent arg0) {
+	public void sessionCreated(HttpSessionEvent event) {
 		// do nothing
 		
 	}
 
-	public void sessionDestroyed(HttpSessionEvent arg0) {
+	public void sessionDestroyed(HttpSessionEvent event) {
 		// do nothing
 		
 	}
