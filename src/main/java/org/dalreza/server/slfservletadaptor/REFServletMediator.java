@@ -86,13 +86,13 @@ public class REFServletMediator extends HttpServlet
             else
             {
                 request.getSession().invalidate();
-                response.setStatus(406);
+                response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
             }
         }
         catch (Throwable e)
         {
             request.getSession().invalidate();
-            response.setStatus(406);
+            response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
         }
     }
 
@@ -118,7 +118,7 @@ public class REFServletMediator extends HttpServlet
         if (!"2.0".equalsIgnoreCase(clientVersion))
         {
             request.getSession().invalidate();
-            response.setStatus(406);
+            response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
             throw new Throwable("Invalid Client Version");
         }
 
@@ -201,14 +201,13 @@ public class REFServletMediator extends HttpServlet
             
             userProcessManager.checkAuthentication(inputDTP);
                 
-            // operation codes of DataTransporter
             switch (inputDTP.getInternalOperation())
             {
-                case 0:
+                case DataTransporter.NORMAL_OPERATION:
                     RTTFLogManager.debug(logger, "Case: DataTransporter.NORMAL_OPERATION");
                     returnDTP = userProcessManager.execRequest(inputDTP);
                     break;
-                case 1:
+                case DataTransporter.STATELESS:
                     RTTFLogManager.debug(logger, "Case: DataTransporter.STATELESS");
                     if (!userProcessManager.isProcessActive(inputDTP.getProcessName())) inputDTP = userProcessManager.startProcess(inputDTP);
                     try
@@ -224,43 +223,43 @@ public class REFServletMediator extends HttpServlet
                         userProcessManager.stopProcess(inputDTP);
                     }
                     break;
-                case 2:
+                case DataTransporter.PROCESS_START:
                     RTTFLogManager.debug(logger, "Case: DataTransporter.PROCESS_START");
                     returnDTP = userProcessManager.startProcess(inputDTP);
                     break;
-                case 3:
+                case DataTransporter.PROCESS_STOP:
                     RTTFLogManager.debug(logger, "Case: DataTransporter.PROCESS_STOP");
                     userProcessManager.stopProcess(inputDTP);
                     returnDTP = inputDTP;
                     break;
-                case 4:
+                case DataTransporter.THREADED_PROCESS_START:
                     RTTFLogManager.debug(logger, "Case: DataTransporter.THREADED_PROCESS_START");
                     returnDTP = userProcessManager.launchThreadedAction(inputDTP);
                     break;
-                case 5:
+                case DataTransporter.THREADED_PROCESS_STATE:
                     RTTFLogManager.debug(logger, "Case: DataTransporter.THREADED_PROCESS_STATE");
                     returnDTP = userProcessManager.checkThreadedAction(inputDTP);
                     break;
-                case 6:
+                case DataTransporter.HEART_BEAT:
                     RTTFLogManager.debug(logger,
                         new StringBuilder("Heart Beat per la sessione: ").append(
                             request.getSession().getId()).toString());
                     userProcessManager.idleEvent();
                     returnDTP = inputDTP;                    
                     break;   
-                case 7:
+                case DataTransporter.INIT_AUTHENTICATION:
                     RTTFLogManager.debug(logger, "Case: DataTransporter.INIT_AUTHENTICATION");
                     returnDTP = userProcessManager.initAuthentication(inputDTP);
                     break;
-                case 8:
+                case DataTransporter.AUTHENTICATION:
                     RTTFLogManager.debug(logger, "Case: DataTransporter.AUTHENTICATION");
                     returnDTP = userProcessManager.authenticate(inputDTP);
                     break;
-                case 9:
+                case DataTransporter.DEAUTHENTICATE:
                     RTTFLogManager.debug(logger, "Case: DataTransporter.DEAUTHENTICATE");
                     returnDTP = userProcessManager.deauthenticate(inputDTP);
                     break;
-                case 10:
+                case DataTransporter.CHECK_AUTHNETICATION_STATUS:
                     RTTFLogManager.debug(logger, "Case: DataTransporter.CHECK_AUTHNETICATION_STATUS");
                     returnDTP =  userProcessManager.isAuthneticated(inputDTP);
                     break;
