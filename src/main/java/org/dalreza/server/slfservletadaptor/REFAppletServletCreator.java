@@ -204,7 +204,7 @@ public class REFAppletServletCreator  extends HttpServlet {
 	private void writeAppletParams(XmlWriter xmlWriter) {
 		Enumeration<String> keys = getParameters().keys();
 		while(keys.hasMoreElements()) {
-		    String key = (String)keys.nextElement();
+		    String key = keys.nextElement();
 		    Hashtable<String, Object> appletParam = new Hashtable<String, Object>();
 		    appletParam.put("name", key);
 		    appletParam.put("value", getParameters().get(key));

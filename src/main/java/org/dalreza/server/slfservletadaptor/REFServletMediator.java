@@ -148,7 +148,7 @@ public class REFServletMediator extends HttpServlet
                 
                 if (x509Certificate.getSubjectDN().toString().toLowerCase().indexOf("OU=Personal Certificate".toLowerCase()) > -1){
                     authType = "AUTH_IDENTIFIER_x509_PERSONAL_CERTIFICATE";
-                    keyValue = (String) X509Helper.getInstance().getAlternateName(x509Certificate, 1).toString();
+                    keyValue = X509Helper.getInstance().getAlternateName(x509Certificate, 1).toString();
                     break;
                 }
                 else if (x509Certificate.getSubjectDN().toString().toLowerCase().indexOf("OU=Host".toLowerCase()) > -1){

@@ -26,7 +26,7 @@ public class RefApiHelp {
 			Method[] apiMethods = apiGroup.getDeclaredMethods();
 			for (Method method: apiMethods){
 				RefScriptApi apiDescription = null;
-				if ((apiDescription = (RefScriptApi) method.getAnnotation(RefScriptApi.class))!= null)
+				if ((apiDescription = method.getAnnotation(RefScriptApi.class))!= null)
 					sb.append(String.format("	%s: %s\n", method.getName(), apiDescription.description()));
 			}
 

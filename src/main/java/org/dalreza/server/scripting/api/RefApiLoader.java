@@ -77,7 +77,7 @@ public class RefApiLoader implements RefExecutionClassAccessor{
 	 */
 	@Override
 	public synchronized String getClassFullName(String classKeyParent, String classKey) {
-		String className = (String) handler.getApiNamingHash().get(classKey);
+		String className = handler.getApiNamingHash().get(classKey);
 		if (className == null && getExecutionClassAccessorParen() != null)
 			className = getExecutionClassAccessorParen().getClassFullName(classKeyParent, classKey);
 		return className;
@@ -88,7 +88,7 @@ public class RefApiLoader implements RefExecutionClassAccessor{
 	 */
 	@Override
 	public synchronized String getClassMethodName(String classKey, String classAction){
-		String className = (String) handler.getApiNamingHash().get(
+		String className = handler.getApiNamingHash().get(
 				classKey.substring(0, classKey.indexOf('_')) + "." + classAction);
 		if (className == null && getExecutionClassAccessorParen() != null)
 			className = getExecutionClassAccessorParen().getClassMethodName(classKey, classAction);

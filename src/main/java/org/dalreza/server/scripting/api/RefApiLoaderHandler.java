@@ -64,10 +64,10 @@ public class RefApiLoaderHandler extends DefaultHandler {
 				apiGroupNames.addElement(currentApiGroup);
 				
 				// carca api del gruppo in oggetto se ce ne sono
-				Method[] actionMethod = (Method[]) apiClass.getMethods();
+				Method[] actionMethod = apiClass.getMethods();
 				for (Method api: actionMethod){
 					if (api.isAnnotationPresent(RefScriptApi.class)){
-						RefScriptApi descApiAnnotation = (RefScriptApi) api.getAnnotation(RefScriptApi.class);
+						RefScriptApi descApiAnnotation = api.getAnnotation(RefScriptApi.class);
 						String apiName = descApiAnnotation.name()==null||
 							   		(descApiAnnotation.name().length()<=0)?
 							   				api.getName():descApiAnnotation.name();
