@@ -31,7 +31,7 @@ public class RefScriptEngine {
 			getScriptContext().getFactory().enterContext(getScriptContext());
 			result = getScriptContext().evaluateString(getScope(), script, name,
 					1, null);
-		} catch (Exception encItemIDNull) {
+		} catch (Exception e) {
 
 			return result;
 		} finally {
