@@ -37,7 +37,7 @@ public class MailUtil {
 	}
 
 	public void setMailAddress(String mailAddress) {
-		// A single address is wrapped in a one-element array, so makeSenderAddress handles both
+		// A single address is wrapped in a one-element array, so makeRecipientAddress handles both
 		// setters the same way.
 		this.mailAddress = new String[1];
 		this.mailAddress[0] = mailAddress;
@@ -76,7 +76,7 @@ public class MailUtil {
 			// create a message
 			Message msg = new MimeMessage(session);
 			// With strict set to false, address parsing is lenient.
-			msg.setRecipients(Message.RecipientType.TO,InternetAddress.parse(makeSenderAddress(mailAddress),false)); 
+			msg.setRecipients(Message.RecipientType.TO,InternetAddress.parse(makeRecipientAddress(mailAddress),false)); 
 			if (replayTo.length() > 0)
 				msg.setReplyTo(new InternetAddress[]{new InternetAddress(replayTo)});
 			msg.setFrom(new InternetAddress(from));
@@ -123,7 +123,7 @@ public class MailUtil {
 	 * Joins the addresses with commas, for example {"a","b","c"} becomes "a,b,c". The loop stops
 	 * one short so there is no trailing comma, and an empty array throws.
 	 */
-	private String makeSenderAddress(Object[] mailAddress){
+	private String makeRecipientAddress(Object[] mailAddress){
 		int i = 0;
 		String mails="";
 		for(i=0;i<mailAddress.length-1;i++)
