@@ -305,15 +305,15 @@ public class REFJnlpServletCreator extends HttpServlet {
   /**
    * Writes nothing when value is null; a null map writes the element with no attributes.
    */
-  private synchronized void openCloseWithString(XmlWriter xmlWriter, String URI, String value, Hashtable<String,Object> nodeParam) {
+  private synchronized void openCloseWithString(XmlWriter xmlWriter, String nodeName, String value, Hashtable<String,Object> nodeParam) {
     if (value != null) {
       if (nodeParam == null ) {
-        xmlWriter.openNode(URI);
+        xmlWriter.openNode(nodeName);
       } else {
-        xmlWriter.openNode(URI,nodeParam);
+        xmlWriter.openNode(nodeName,nodeParam);
       }
       xmlWriter.addString(value);
-      xmlWriter.closeNode(URI);
+      xmlWriter.closeNode(nodeName);
     }
  
   }

@@ -338,11 +338,11 @@ public class RefWSApiCallInterface {
 	
 	
 	private Object executeNormalApi(Class<?> apiGroupClass, String apiName,
-			Object[] apiSerializedParam) throws Throwable {
+			Object[] apiDeserializedParam) throws Throwable {
 		
 		RefReflectionHelper reflectionHelper =new RefReflectionHelper();
 		Object apiGroupObject = apiGroupClass.newInstance();
-		return reflectionHelper.executeMethod(apiGroupObject, apiName, apiSerializedParam);
+		return reflectionHelper.executeMethod(apiGroupObject, apiName, apiDeserializedParam);
 	}
 
 
