@@ -127,15 +127,15 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 			Class<? extends RefVaadinBasePanel> viewPanelClass)
 			throws InstantiationException, IllegalAccessException {
 		synchronized (hashView) {
-			RefVaadinBasePanel result = hashView.containsKey(viewKey) ? (RefVaadinBasePanel) hashView.get(viewKey)
+			RefVaadinBasePanel result = hashView.containsKey(viewKey) ? hashView.get(viewKey)
 					: null;
 			if (result == null && viewPanelClass != null) {
-				result = (RefVaadinBasePanel) viewPanelClass.newInstance();
+				result = viewPanelClass.newInstance();
 				result.removeAllComponents();
 				result.initGui();
 				// Panels that are Observers receive the controller's broadcast notifications.
 				if (result instanceof Observer){
-					this.getObservable().addObserver((Observer) result);
+					this.getObservable().addObserver(result);
 				}
 				hashView.put(viewKey, result);
 			}
@@ -157,13 +157,13 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 			if (!hashView.containsKey(viewKey))
 				return;
 
-			RefVaadinBasePanel viewToDelete = (RefVaadinBasePanel) hashView
+			RefVaadinBasePanel viewToDelete = hashView
 					.get(viewKey);
 			removeSubWindowByViewKey(viewKey);
 			
 			viewToDelete.getObservable().deleteObserver(this);
 			
-			this.getObservable().deleteObserver((Observer) viewToDelete);
+			this.getObservable().deleteObserver(viewToDelete);
 			
 			hashView.remove(viewKey);
 			// The slot that showed it is free again, so the same key can be shown there anew.
@@ -215,7 +215,7 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 			}
 			
 			
-			RefVaadinBasePanel viewToSwitch = (RefVaadinBasePanel) hashView
+			RefVaadinBasePanel viewToSwitch = hashView
 					.get(viewKey);
 			// A key with no panel created by getPanelInstance is silently ignored.
 			if (viewToSwitch != null) {
@@ -656,7 +656,7 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 	protected void notifyEventoToViewWithData(String viewKey,Object eventKind,Object eventSource,Object eventData){
 		synchronized(hashView){
 			if (viewKey!=null && hashView.get(viewKey)!=null && this.getObservable().containsObs(hashView.get(viewKey))){				
-				((Observer)hashView.get(viewKey)).update(this.getObservable(), new ViewNotifyEvent(eventKind, eventSource, eventData));
+				hashView.get(viewKey).update(this.getObservable(), new ViewNotifyEvent(eventKind, eventSource, eventData));
 			}
 		}
 		

@@ -131,7 +131,7 @@ public class ExampleUiTest {
 		menu("Schedules");
 		Table table = find(template.getBody(), Table.class);
 		assertTrue(table.size() >= SCHEDULES);
-		assertEquals(table.size() + " job schedules", ((Label) find(template.getHeader(), Label.class)).getValue());
+		assertEquals(table.size() + " job schedules", find(template.getHeader(), Label.class).getValue());
 		// a row of the last page, fetched when asked for; its start through RefVaadinColumnGenerator
 		int last = table.size() - 1;
 		RefJobScheduleInfo schedule = (RefJobScheduleInfo) ((BeanItem<?>) table.getItem(last)).getBean();

@@ -64,7 +64,7 @@ public class RefVaadinBeanContainer<T extends BusinessObject> extends AbstractBe
 
 	public RefVaadinBeanContainer(Class<? super T> type, RefVaadinPageRowFetchDelegator<T> refVaadinPageRowFetchDelegator, Table table)
 	{
-		super((Class) type);
+		super(type);
 		
 		// Both are set before the timer starts because each purge reads them.
 		setTable(table);

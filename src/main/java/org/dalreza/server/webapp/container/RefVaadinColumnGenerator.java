@@ -20,9 +20,9 @@ public  class RefVaadinColumnGenerator implements Table.ColumnGenerator{
 public Component generateCell(Table source, Object itemId, Object columnId){
 	
     BeanItem<BusinessObject> item = (BeanItem)source.getItem(itemId);
-	if( item != null && ((BeanItem) item).getItemProperty(columnId) != null && Date.class.isAssignableFrom(((BeanItem) item).getItemProperty(columnId).getType())){
+	if( item != null && item.getItemProperty(columnId) != null && Date.class.isAssignableFrom(item.getItemProperty(columnId).getType())){
 
-        Date d = (Date)((BeanItem) item).getItemProperty(columnId).getValue();
+        Date d = (Date)item.getItemProperty(columnId).getValue();
         
         Label label = new Label(DateHelper.getInstance().getString(d));
         // Undefined size lets the label fit its text instead of the column width.
