@@ -51,8 +51,7 @@ public class RttfITMillApplication extends Application  {
 	
 	public RefProcess openProcess(String processName,String processParentInstance) throws Throwable{
 		UserProcessManager userProcessManager=getProcessManager(getSession());
-		RefProcess resultProcess =userProcessManager.startProcess(processName, processParentInstance);
-		return resultProcess;			
+		return userProcessManager.startProcess(processName, processParentInstance);
 	}
 	public void closeProcess(RefProcess processToClose)throws Throwable{
 		String processName=processToClose.getProcessName();

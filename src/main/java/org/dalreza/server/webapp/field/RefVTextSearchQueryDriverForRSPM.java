@@ -29,8 +29,7 @@ public class RefVTextSearchQueryDriverForRSPM implements RefVTextSearchQueryDriv
 	public Vector<? extends BusinessObject> execSearch(String testo) throws Throwable {
 		// Assumes the action returns a Vector of business objects. The element type is not checked
 		// here.
-		Vector<? extends BusinessObject> ret = (Vector<? extends BusinessObject>) getRspm().execAction(getActionName(), testo);
-		return ret;
+		return (Vector<? extends BusinessObject>) getRspm().execAction(getActionName(), testo);
 	}
 	public String getActionName() {
 		return actionName;
