@@ -2,6 +2,7 @@ package org.dalreza.server.webapp;
 
 import com.vaadin.terminal.ExternalResource;
 import com.vaadin.terminal.ParameterHandler;
+import com.vaadin.terminal.Sizeable;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.UriFragmentUtility;
 import com.vaadin.ui.Window;
@@ -259,9 +260,9 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 
 
 					if (width!=null){
-						// Unit 0 is Vaadin's pixel unit, so an explicit width is always in pixels.
+						// An explicit width is always in pixels.
 						viewToSwitchWindow
-						.setWidth(width.intValue(), 0);
+						.setWidth(width.intValue(), Sizeable.UNITS_PIXELS);
 					}
 					else{
 						// Without an explicit width the window takes the panel's first-stored
@@ -272,7 +273,7 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 					}
 					if (height!=null){
 						viewToSwitchWindow
-						.setHeight(height.intValue(), 0);
+						.setHeight(height.intValue(), Sizeable.UNITS_PIXELS);
 
 						}
 					else{
