@@ -225,8 +225,8 @@ public  abstract class RefVaadinApplicationController  implements RefViewAggrega
 
 					currentViewKey=viewKey;
 					
-					// Observers already on this view are dropped; line 284 then adds this
-					// controller back.
+					// Observers already on this view are dropped; the addObserver call below then adds
+					// this controller back.
 					hashView.get(currentViewKey).getObservable().deleteObservers();
 				
 					viewAggregator.updateMainView(viewTemplateKey,this, viewToSwitch);
