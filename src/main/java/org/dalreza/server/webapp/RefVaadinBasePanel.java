@@ -46,19 +46,19 @@ public abstract class RefVaadinBasePanel extends Panel implements
 		AbstractComponent ac = null;
 		Iterator<Component> cIter = container.getComponentIterator();
 		while(cIter.hasNext()){
-			Component type = cIter.next();
-			if (type instanceof AbstractComponentContainer) {
-				ac = getComponentByKey(componentKey,(AbstractComponentContainer)type);
+			Component child = cIter.next();
+			if (child instanceof AbstractComponentContainer) {
+				ac = getComponentByKey(componentKey,(AbstractComponentContainer)child);
 				if (ac ==null){
 					continue;
 				}
 				else break;
 			}
-			if (type instanceof AbstractComponent){
-				if (((AbstractComponent)type).getData()==null) continue;
+			if (child instanceof AbstractComponent){
+				if (((AbstractComponent)child).getData()==null) continue;
 				// The key match ignores case, so "Name" finds a component tagged "NAME".
-				if (!((AbstractComponent)type).getData().toString().equalsIgnoreCase(componentKey)) continue;
-				ac = (AbstractComponent)type;
+				if (!((AbstractComponent)child).getData().toString().equalsIgnoreCase(componentKey)) continue;
+				ac = (AbstractComponent)child;
 				break;
 			}
 		}
