@@ -82,7 +82,7 @@ public abstract class RefVaadinBasePanel extends Panel implements
 	public MVCObservable getObservable() {
 		return observable;
 	}
-	abstract public void update(Observable arg0, Object arg1);
+	abstract public void update(Observable source, Object sourceData);
 	
 	protected void fillGUIFromBusinessObject(BusinessObject objectToFill) throws Exception{
 		

@@ -56,7 +56,7 @@ abstract public class RefVaadinTemplate extends Window implements Observer,RefVa
 		
 		
 		
-	abstract public void update(Observable arg0, Object arg1);
+	abstract public void update(Observable source, Object sourceData);
 	/*
 	 * RefVaadinMenuManager
 	 */
