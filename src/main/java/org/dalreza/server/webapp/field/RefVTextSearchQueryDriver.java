@@ -21,6 +21,6 @@ public interface RefVTextSearchQueryDriver {
 	/**
 	 * Hands the chosen object back to the field.
 	 */
-	void returnResult(BusinessObject wl);
+	void returnResult(BusinessObject chosenObject);
 
 }

@@ -159,8 +159,8 @@ public class RefVTextSearchWindow extends Window {
 		getResultList().setContainerDataSource(bit);
 	}
 
-	protected void setWorkingObject(BusinessObject workingLocation) {
-		this.workingObject = workingLocation;
+	protected void setWorkingObject(BusinessObject workingObject) {
+		this.workingObject = workingObject;
 	}
 
 }
