@@ -164,7 +164,7 @@ public class RefJobProcessDA extends DataAccess {
 		PreparedStatement ps = null;
 
 		try {
-			InsertUpdateBuilder sql = new InsertUpdateBuilder(1);
+			InsertUpdateBuilder sql = new InsertUpdateBuilder(InsertUpdateBuilder.MODE_UPDATE);
 			sql.addTable("REF_JOBS_SCHEDULE");
 			sql.addColumnAndValue("STATE", 0);
 			sql.addNullColumnAndType("HB_RUN", java.sql.Types.TIMESTAMP);
@@ -196,7 +196,7 @@ public class RefJobProcessDA extends DataAccess {
 	public void updateScheduleStatus(String scheduleUUID, String scheduleInstance, Integer state) throws Throwable {
 
 		PreparedStatement ps = null;
-		InsertUpdateBuilder stateUpdate = new InsertUpdateBuilder(1);
+		InsertUpdateBuilder stateUpdate = new InsertUpdateBuilder(InsertUpdateBuilder.MODE_UPDATE);
 
 		try {
 			stateUpdate.addTable("REF_JOBS_SCHEDULE");
@@ -228,7 +228,7 @@ public class RefJobProcessDA extends DataAccess {
 	public void updateScheduleParameter(String scheduleUUID, String scheduleInstance, Hashtable<String, Object> paramter) throws Throwable {
 
 		PreparedStatement ps = null;
-		InsertUpdateBuilder parameterUpdate = new InsertUpdateBuilder(1);
+		InsertUpdateBuilder parameterUpdate = new InsertUpdateBuilder(InsertUpdateBuilder.MODE_UPDATE);
 		ByteArrayOutputStream xmlBaos = new ByteArrayOutputStream();		 
 
 		try {
@@ -383,7 +383,7 @@ public class RefJobProcessDA extends DataAccess {
 	
 	public void relaunchSchedule(RefJobScheduleInfo scheduleInfo, Timestamp when) throws SQLException {
 
-		InsertUpdateBuilder iuB = new InsertUpdateBuilder(1);
+		InsertUpdateBuilder iuB = new InsertUpdateBuilder(InsertUpdateBuilder.MODE_UPDATE);
 		iuB.addTable(RefJobScheduleInfo.class);
 		
 		if (when != null){
@@ -578,7 +578,7 @@ public class RefJobProcessDA extends DataAccess {
 		InsertUpdateBuilder scheduleJob = null;
 
 		try {
-			scheduleJob = new InsertUpdateBuilder(1);
+			scheduleJob = new InsertUpdateBuilder(InsertUpdateBuilder.MODE_UPDATE);
 			scheduleJob.addTable("REF_JOBS_SCHEDULE");
 			scheduleJob.addColumnAndValue("HB_RUN", "$CURRENT_TIMESTAMP");
 			
@@ -676,7 +676,7 @@ public class RefJobProcessDA extends DataAccess {
 		try {
 
 			// Set log to clob_empty 
-			InsertUpdateBuilder iub = new InsertUpdateBuilder(1);
+			InsertUpdateBuilder iub = new InsertUpdateBuilder(InsertUpdateBuilder.MODE_UPDATE);
 			
 			iub.addTable("REF_JOBS_SCHEDULE");
 			iub.addColumnAndValue("log", "$EMPTY_CLOB()");
