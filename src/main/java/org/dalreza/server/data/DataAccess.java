@@ -612,7 +612,7 @@ public abstract class DataAccess {
 		
 		// get the calssField for the target class 
 		Field[] classField = targetClass.getDeclaredFields();
-		DBTable dbTable = (DBTable) targetClass.getAnnotation(DBTable.class);
+		DBTable dbTable = targetClass.getAnnotation(DBTable.class);
 		
 		//Cerco se √® stato definito un customFieldMapper nella classe
 		RefCustomSqlFieldMapper customMapper = null;
@@ -623,7 +623,7 @@ public abstract class DataAccess {
 		for (int idx = 0; idx < classField.length; idx++) {
 			int pkIndex = 0;
 			fieldVale = null;
-			fieldDBColumn = (DBColumn)classField[idx].getAnnotation(DBColumn.class);
+			fieldDBColumn = classField[idx].getAnnotation(DBColumn.class);
 			if (fieldDBColumn!= null && (fieldDBColumn.isDefault() || !onlyDefaultFiled)) {
 				columnRSIndex = getColumnIndex(rs, getColNameWithAlias(fieldDBColumn.name(), tableAlias));
 				if (columnRSIndex > 0 || fieldDBColumn.isComplex()){
@@ -634,7 +634,7 @@ public abstract class DataAccess {
 						//se il livello è zero allora non verr√† caricato l'oggetto complesso
 						if (level < 1 )   continue;
 						
-						DBRelationClass relationInformation = (DBRelationClass)classField[idx].getAnnotation(DBRelationClass.class);
+						DBRelationClass relationInformation = classField[idx].getAnnotation(DBRelationClass.class);
 						if (relationInformation == null) continue;
 						
 						String relationClassName = null;
@@ -663,7 +663,7 @@ public abstract class DataAccess {
 						if (relationClassName == null || foreignKeyArray ==null) continue;
 						
 						Class<?> relationClass = Class.forName(relationClassName);
-						DBTable relationalTable = (DBTable) relationClass.getAnnotation(DBTable.class);
+						DBTable relationalTable = relationClass.getAnnotation(DBTable.class);
 						if (relationalTable == null) continue;
 						
 						Hashtable<String, Object> pksValue = new Hashtable<String, Object>();
@@ -758,7 +758,7 @@ public abstract class DataAccess {
 		Hashtable<String,Class<?>> nullColumnHash = new Hashtable<String, Class<?>>();
 		
 		// check if the DBTable anotation has setted
-		DBTable dbTableAnnotation = (DBTable)businessClass.getClass().getAnnotation(DBTable.class);
+		DBTable dbTableAnnotation = businessClass.getClass().getAnnotation(DBTable.class);
 		if (dbTableAnnotation == null) return false;
 		
 		// collect run time field class -> don't use superclass Super.getClass().getDeclaredFields()
@@ -770,9 +770,9 @@ public abstract class DataAccess {
 			for (Field currentField : classFields) {
 				
 				// find the annotation
-				columnAnnotation = (DBColumn)currentField.getAnnotation(DBColumn.class);
-				relationAnnotation = (DBRelationClass)currentField.getAnnotation(DBRelationClass.class);
-				pkAnnotation = (DBPrimaryKey)currentField.getAnnotation(DBPrimaryKey.class);
+				columnAnnotation = currentField.getAnnotation(DBColumn.class);
+				relationAnnotation = currentField.getAnnotation(DBRelationClass.class);
+				pkAnnotation = currentField.getAnnotation(DBPrimaryKey.class);
 				
 				currentField.setAccessible(true);
 				
@@ -972,7 +972,7 @@ public abstract class DataAccess {
 		Field[] classFields = businessClass.getClass().getDeclaredFields();
 		for (Field currentFiled : classFields) {
 			if (pkKeyValueHash.size() == primaryKey.length) break;
-			columnAnnotation = (DBColumn)currentFiled.getAnnotation(DBColumn.class);
+			columnAnnotation = currentFiled.getAnnotation(DBColumn.class);
 			if (columnAnnotation  != null) {
 				currentFiled.setAccessible(true);
 				for (int idx = 0; idx < primaryKey.length; idx++) {
@@ -1000,8 +1000,8 @@ public abstract class DataAccess {
 		Hashtable<String, Object> pkKeyValueHash = new Hashtable<String, Object>();
 		Field[] classFields = businessObject.getClass().getDeclaredFields();
 		for (Field currentFiled : classFields) {
-			columnAnnotation = (DBColumn)currentFiled.getAnnotation(DBColumn.class);
-			pkColumnAnnotation = (DBPrimaryKey)currentFiled.getAnnotation(DBPrimaryKey.class);
+			columnAnnotation = currentFiled.getAnnotation(DBColumn.class);
+			pkColumnAnnotation = currentFiled.getAnnotation(DBPrimaryKey.class);
 			if (columnAnnotation  != null && pkColumnAnnotation != null) {
 				currentFiled.setAccessible(true);
 				pkKeyValueHash.put(columnAnnotation.name(), currentFiled.get(businessObject));
@@ -1056,7 +1056,7 @@ public abstract class DataAccess {
 	 */
 	protected String getTableName(Class<?> businessClass) {
 		String tableName = null;
-		DBTable tableAnnotation =  (DBTable) businessClass.getAnnotation(DBTable.class);
+		DBTable tableAnnotation = businessClass.getAnnotation(DBTable.class);
 		if (tableAnnotation != null) {
 			tableName = tableAnnotation.name();
 		}
@@ -1152,9 +1152,9 @@ public abstract class DataAccess {
 		StringBuilder sb = new StringBuilder();
 		Vector<Object> keyValue = new Vector<Object>();
 		if (!businessClass.getClass().isAnnotationPresent(DBTable.class)) return null;
-		String tableName = ((DBTable)businessClass.getClass().getAnnotation(DBTable.class)).name();
+		String tableName = businessClass.getClass().getAnnotation(DBTable.class).name();
 		sb.append("select ");
-		sb.append(((DBStreamable)field.getAnnotation(DBStreamable.class)).name());
+		sb.append(field.getAnnotation(DBStreamable.class).name());
 		sb.append(" from ");
 		sb.append(tableName);
 		sb.append(" where ");
@@ -1164,7 +1164,7 @@ public abstract class DataAccess {
 			ps = getPreparedStatementForSQLCommand(sb.toString());
 			setPreparedStatementValue(ps, keyValue,1);
 			rs = ps.executeQuery();
-			if (rs.next()) resultBlob = rs.getBlob(((DBStreamable)field.getAnnotation(DBStreamable.class)).name());
+			if (rs.next()) resultBlob = rs.getBlob(field.getAnnotation(DBStreamable.class).name());
 		} catch (SQLException e) {
 			throw e;
 		} finally {
@@ -1188,7 +1188,7 @@ public abstract class DataAccess {
 		PreparedStatement ps = null;
 		StringBuilder sb = new StringBuilder();
 		Vector<Object> keyValue = new Vector<Object>();
-		DBTable tableAnnotation = ((DBTable)businessClass.getClass().getAnnotation(DBTable.class));
+		DBTable tableAnnotation = businessClass.getClass().getAnnotation(DBTable.class);
 		Field[] pkField = AnnotationUtils.getInstance().getFieldForAnnotation(DBPrimaryKey.class, businessClass); 
 		if (tableAnnotation == null || pkField == null || pkField.length == 0) return null;
 		sb.append("select * from ");
@@ -1209,7 +1209,7 @@ public abstract class DataAccess {
 	 * @throws Throwable
 	 */
 	protected Vector<?> getAllBusinessTypeForClass(Class<?> businessClass) throws SQLException, Throwable {
-		DBTable tableAnnotation =((DBTable)businessClass.getAnnotation(DBTable.class));
+		DBTable tableAnnotation = businessClass.getAnnotation(DBTable.class);
 		if (tableAnnotation == null ) return null;
 		StringBuilder sb = new StringBuilder();
 		sb.append("select * from ");

@@ -349,7 +349,7 @@ public class InsertUpdateBuilder extends SqlBuilder {
 		column = this.getColumnNullableType().keys();
 		while (column.hasMoreElements()) {
 			key = column.nextElement();
-			Integer sqlType = (Integer)this.getColumnNullableType().get(key);
+			Integer sqlType = this.getColumnNullableType().get(key);
 			ps.setNull(idx++, sqlType);
 		}
 		

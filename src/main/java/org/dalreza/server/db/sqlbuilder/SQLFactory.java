@@ -111,7 +111,7 @@ public class SQLFactory {
 		 * Aggiungo alla query la relativa tabella 
 		 */
 		tableAliasName = String.format("TABLE_T%d",result.getSqlBuilder().getTables().size());
-		sqlTable = (SqlTable) result.getSqlBuilder().addTable((Class) bo.getClass());
+		sqlTable = result.getSqlBuilder().addTable((Class) bo.getClass());
 		sqlTable.setAlias(tableAliasName);
 		
 		/*
