@@ -601,7 +601,7 @@ public abstract class DataAccess {
 		int columnRSIndex = 0;
 		DBColumn fieldDBColumn = null;
 		Object fieldVale = null;
-		Class<?> t = null;
+		Class<?> fieldType = null;
 		
 		// return recursive on the following root of tree when meet the BusinessObject
 		if (targetClass == null)  return businessObjectToFill;
@@ -695,8 +695,8 @@ public abstract class DataAccess {
 						}
 						//Se il valore restituito √® null tento la normale gestione dei tipi
 						if (fieldVale == null){
-							t = classField[idx].getType();
-							fieldVale =  getFiledByClassValueAndName(rs,getColNameWithAlias(fieldDBColumn.name(), tableAlias),t);
+							fieldType = classField[idx].getType();
+							fieldVale =  getFiledByClassValueAndName(rs,getColNameWithAlias(fieldDBColumn.name(), tableAlias),fieldType);
 						}
 					}
 					
@@ -1312,12 +1312,12 @@ public abstract class DataAccess {
 					try {
 						UserDefinedTypeWrapper<?> wrapper = (UserDefinedTypeWrapper<?>) (Class.forName(udtw.wrapperClass())).newInstance();
 						map.put(wrapper.getSQLTypeName(), wrapper.getClass());
-						Object[] v =  (Object[]) array.getArray(map);
-						if (v.length > 0) {
-							BusinessObject[] result = (BusinessObject[]) Array.newInstance(type.getComponentType(), v.length);
-							for (int i = 0; i < v.length; i++) {
-								UserDefinedTypeWrapper<?> s = (UserDefinedTypeWrapper<?>) v[i];
-								result[i] = (BusinessObject)s.getBusinessObject();
+						Object[] elements =  (Object[]) array.getArray(map);
+						if (elements.length > 0) {
+							BusinessObject[] result = (BusinessObject[]) Array.newInstance(type.getComponentType(), elements.length);
+							for (int i = 0; i < elements.length; i++) {
+								UserDefinedTypeWrapper<?> element = (UserDefinedTypeWrapper<?>) elements[i];
+								result[i] = (BusinessObject)element.getBusinessObject();
 							}
 							returnValue = result;
 						}
@@ -1339,10 +1339,10 @@ public abstract class DataAccess {
 					map =  connection.getTypeMap();	
 				}
 				try {
-					UserDefinedTypeWrapper<?> tmp = (UserDefinedTypeWrapper<?>) (Class.forName(udtw.wrapperClass())).newInstance();
-					map.put(tmp.getSQLTypeName(), tmp.getClass());
-					UserDefinedTypeWrapper<?> v = (UserDefinedTypeWrapper<?>) ((OracleResultSet)rs).getObject(idx, map);
-					returnValue = v.getBusinessObject();
+					UserDefinedTypeWrapper<?> wrapper = (UserDefinedTypeWrapper<?>) (Class.forName(udtw.wrapperClass())).newInstance();
+					map.put(wrapper.getSQLTypeName(), wrapper.getClass());
+					UserDefinedTypeWrapper<?> udtValue = (UserDefinedTypeWrapper<?>) ((OracleResultSet)rs).getObject(idx, map);
+					returnValue = udtValue.getBusinessObject();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -181,11 +181,11 @@ public class InsertUpdateBuilder extends SqlBuilder {
 			DBUdtWrapper udtw = filedvalue.getClass().getComponentType().getAnnotation(DBUdtWrapper.class);
 			if(udtw!=null){
 				try {
-					Object[] tmp = (Object[]) filedvalue;
-					Object[] res = new Object[tmp.length];
-					for (int i = 0; i < tmp.length; i++) {
+					Object[] elements = (Object[]) filedvalue;
+					Object[] res = new Object[elements.length];
+					for (int i = 0; i < elements.length; i++) {
 						UserDefinedTypeWrapper wrap =   (UserDefinedTypeWrapper) Class.forName(udtw.wrapperClass()).newInstance();
-						wrap.setBusinessObject(tmp[i]);
+						wrap.setBusinessObject(elements[i]);
 						res[i]=wrap;
 					}
 					ArrayDescriptor arrayDescriptor = ArrayDescriptor.createDescriptor( udtw.arrayTypeName() , getConnection() );

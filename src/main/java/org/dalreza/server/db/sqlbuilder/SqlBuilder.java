@@ -116,8 +116,8 @@ public class SqlBuilder implements SQLGenerator{
 	{
 		DBTable dbTableAnnotation=businessObjectClass.getAnnotation(DBTable.class);
 		if(dbTableAnnotation==null) return null;
-		String tmp=(dbTableAnnotation.schema()!=null && !dbTableAnnotation.schema().isEmpty() )?(dbTableAnnotation.schema()+"."):"";
-		String nameWithSchema=String.format("%s%s", tmp,dbTableAnnotation.name());
+		String schemaPrefix=(dbTableAnnotation.schema()!=null && !dbTableAnnotation.schema().isEmpty() )?(dbTableAnnotation.schema()+"."):"";
+		String nameWithSchema=String.format("%s%s", schemaPrefix,dbTableAnnotation.name());
 		SqlTable sqlTable=tables.get(nameWithSchema);
 		if(sqlTable==null){
 			sqlTable=new SqlTable(nameWithSchema);
@@ -238,8 +238,8 @@ public class SqlBuilder implements SQLGenerator{
 		
 		sqlSB.setLength(sqlSB.length()-2);
 		sqlSB.append(" from ");
-		for(String table1:tableToAdd){
-			sqlSB.append(table1);
+		for(String tableForSelect:tableToAdd){
+			sqlSB.append(tableForSelect);
 			sqlSB.append(", ");
 		}
 		sqlSB.setLength(sqlSB.length()-2);
