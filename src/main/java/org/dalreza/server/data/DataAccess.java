@@ -1389,9 +1389,8 @@ public abstract class DataAccess {
 	 */
 	protected int getColumnIndex(ResultSet rs, String column) {
 		try {
-			String normailizeColumn = column;
-			if (normailizeColumn == null || normailizeColumn.trim().equals("")) return -1;
-			return rs.findColumn(normailizeColumn);
+			if (column == null || column.trim().equals("")) return -1;
+			return rs.findColumn(column);
 		} catch (SQLException e) {
 			return -1;
 		}

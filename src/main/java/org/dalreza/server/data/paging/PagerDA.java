@@ -172,8 +172,7 @@ public class PagerDA extends DataAccess {
 		Vector<Vector<String>> keyElements = getPagedKeyStore().getPageElement(type, pageIndex[0], pageIndex[1]);
 		// With no keys in the range, pagedDA is not queried and no result is set.
 		if(keyElements.size() > 0) {
-			Vector<?> tmp = getPagedDA().getPagedElement(type, keyElements);
-			pri.setResult(tmp);
+			pri.setResult(getPagedDA().getPagedElement(type, keyElements));
 		}
 		
 		return pri;
