@@ -268,17 +268,17 @@ public class RefJobProcessDA extends DataAccess {
 
 		int idx = 1;
 		PreparedStatement ps = null;
-		DeleteSqlBuilder stateUpdate = new DeleteSqlBuilder();
+		DeleteSqlBuilder scheduleDelete = new DeleteSqlBuilder();
 
 		try {
-			stateUpdate.addTable("REF_JOBS_SCHEDULE");
-			stateUpdate.addCondition(true, "UUID=?");
+			scheduleDelete.addTable("REF_JOBS_SCHEDULE");
+			scheduleDelete.addCondition(true, "UUID=?");
 
 			if (scheduleInstance != null){
-				stateUpdate.addCondition(true, "ID_SCHEDULE_INSTANCE=?");
+				scheduleDelete.addCondition(true, "ID_SCHEDULE_INSTANCE=?");
 			}
 
-			ps = getPreparedStatementForSQLCommand(stateUpdate.toString());
+			ps = getPreparedStatementForSQLCommand(scheduleDelete.toString());
 
 			ps.setString(idx++, scheduleUUID);
 			
@@ -330,7 +330,7 @@ public class RefJobProcessDA extends DataAccess {
 	public void addNewScheduleForJob(RefJobScheduleInfo scheduleInfo, String jobUUID) throws Throwable {
 		PreparedStatement ps = null;
 		ByteArrayOutputStream xmlBaos = new ByteArrayOutputStream();
-		InsertUpdateBuilder descriptionInsert = new InsertUpdateBuilder();
+		InsertUpdateBuilder scheduleInsert = new InsertUpdateBuilder();
 
 		try {
 			
@@ -346,30 +346,30 @@ public class RefJobProcessDA extends DataAccess {
 				XStream xs = new XStream(new DomDriver());
 				xs.toXML(scheduleInfo.getJobParameter(), new OutputStreamWriter(xmlBaos,"UTF-8"));
 				
-				descriptionInsert.addColumnAndValue("JOB_PARAMETER", new String(xmlBaos.toByteArray(), "UTF-8"));
+				scheduleInsert.addColumnAndValue("JOB_PARAMETER", new String(xmlBaos.toByteArray(), "UTF-8"));
 			}
 			
-			descriptionInsert.addColumnAndValue("LOG", "$EMPTY_CLOB()");
-			descriptionInsert.addColumnAndBoundValue("JOB_UUID", jobUUID);
-			descriptionInsert.addColumnAndBoundValue("ID_SCHEDULE_INSTANCE", scheduleInfo.getScheduleInstance());
+			scheduleInsert.addColumnAndValue("LOG", "$EMPTY_CLOB()");
+			scheduleInsert.addColumnAndBoundValue("JOB_UUID", jobUUID);
+			scheduleInsert.addColumnAndBoundValue("ID_SCHEDULE_INSTANCE", scheduleInfo.getScheduleInstance());
 			
 			
 			if (scheduleInfo.getStartDate() != null){
-				descriptionInsert.addColumnAndValue("START_DATE", scheduleInfo.getStartDate());				
+				scheduleInsert.addColumnAndValue("START_DATE", scheduleInfo.getStartDate());				
 			}
 			else{
-				descriptionInsert.addColumnAndValue("START_DATE", "$CURRENT_TIMESTAMP");				
+				scheduleInsert.addColumnAndValue("START_DATE", "$CURRENT_TIMESTAMP");				
 			}
 			
 			if (scheduleInfo.getEndDate() != null){
-				descriptionInsert.addColumnAndValue("END_DATE", scheduleInfo.getEndDate());				
+				scheduleInsert.addColumnAndValue("END_DATE", scheduleInfo.getEndDate());				
 			}
 
-			descriptionInsert.fillWithBusinessClass(scheduleInfo);
+			scheduleInsert.fillWithBusinessClass(scheduleInfo);
 
-			ps = getPreparedStatementForSQLCommand(descriptionInsert.toString());
+			ps = getPreparedStatementForSQLCommand(scheduleInsert.toString());
 
-			descriptionInsert.fillPreparedStatement(ps);
+			scheduleInsert.fillPreparedStatement(ps);
 
 			ps.executeUpdate();
 
@@ -492,14 +492,14 @@ public class RefJobProcessDA extends DataAccess {
 
 		PreparedStatement ps = null;
 		RefJobDescription result = null;
-		SqlBuilder scheduleJob = null;
+		SqlBuilder descriptionSelect = null;
 
-		scheduleJob = new SqlBuilder();
-		scheduleJob.addTable("REF_JOBS_DESCRIPTION");
-		scheduleJob.addTableColumnToSelect("REF_JOBS_DESCRIPTION", "*");
-		scheduleJob.addCondition(true, "uuid=?");
+		descriptionSelect = new SqlBuilder();
+		descriptionSelect.addTable("REF_JOBS_DESCRIPTION");
+		descriptionSelect.addTableColumnToSelect("REF_JOBS_DESCRIPTION", "*");
+		descriptionSelect.addCondition(true, "uuid=?");
 
-		ps = getPreparedStatementForSQLCommand(scheduleJob.toString());
+		ps = getPreparedStatementForSQLCommand(descriptionSelect.toString());
 		ps.setString(1, uuid);
 		
 		result = (RefJobDescription) executeQuerySingleResultPreparedStatementAndClose(ps, RefJobDescription.class, null, null, false);
@@ -511,7 +511,7 @@ public class RefJobProcessDA extends DataAccess {
 
 		PreparedStatement ps = null;
 		RefJobDescription result = null;
-		SqlBuilder scheduleJob = null;
+		SqlBuilder descriptionSelect = null;
 
 		if (batchJobClass == null){
 			return null;
@@ -519,12 +519,12 @@ public class RefJobProcessDA extends DataAccess {
 		
 		RefBacthJobDescription description = batchJobClass.getAnnotation(RefBacthJobDescription.class);
 
-		scheduleJob = new SqlBuilder();
-		scheduleJob.addTable("REF_JOBS_DESCRIPTION");
-		scheduleJob.addTableColumnToSelect("REF_JOBS_DESCRIPTION", "*");
-		scheduleJob.addCondition(true, "uuid=?");
+		descriptionSelect = new SqlBuilder();
+		descriptionSelect.addTable("REF_JOBS_DESCRIPTION");
+		descriptionSelect.addTableColumnToSelect("REF_JOBS_DESCRIPTION", "*");
+		descriptionSelect.addCondition(true, "uuid=?");
 
-		ps = getPreparedStatementForSQLCommand(scheduleJob.toString());
+		ps = getPreparedStatementForSQLCommand(descriptionSelect.toString());
 		ps.setString(1, description.customUUID());
 		
 		result = (RefJobDescription) executeQuerySingleResultPreparedStatementAndClose(ps, RefJobDescription.class, null, null, false);
@@ -641,14 +641,14 @@ public class RefJobProcessDA extends DataAccess {
 		PreparedStatement ps = null;
 
 		try {
-			SqlBuilder checkExistenceofJobDesc = new SqlBuilder();
+			SqlBuilder checkExistenceOfSchedule = new SqlBuilder();
 
-			checkExistenceofJobDesc.addTable("REF_JOBS_SCHEDULE");
-			checkExistenceofJobDesc.addPseudoColumntoSelect("count(*)");
-			checkExistenceofJobDesc.addCondition(true, "uuid = ?");
-			checkExistenceofJobDesc.addCondition(true, "START_DATE = ?");
+			checkExistenceOfSchedule.addTable("REF_JOBS_SCHEDULE");
+			checkExistenceOfSchedule.addPseudoColumntoSelect("count(*)");
+			checkExistenceOfSchedule.addCondition(true, "uuid = ?");
+			checkExistenceOfSchedule.addCondition(true, "START_DATE = ?");
 
-			ps = getPreparedStatementForSQLCommand(checkExistenceofJobDesc.toString());
+			ps = getPreparedStatementForSQLCommand(checkExistenceOfSchedule.toString());
 			ps.setString(1, scheduleUUID);
 			ps.setTimestamp(2, new java.sql.Timestamp(startDate.getTime()));
 
@@ -722,7 +722,7 @@ public class RefJobProcessDA extends DataAccess {
 	public Vector<RefJobDescription> getJobDescriptionBySubmitter(String submitterIdentifier) throws Throwable {
 
 		PreparedStatement ps = null;
-		SqlBuilder getScheduleLogSQL = new SqlBuilder();
+		SqlBuilder descriptionSelect = new SqlBuilder();
 		SqlBuilder innerSelect = new SqlBuilder();
 		
 		innerSelect.addTable("REF_JOBS_SCHEDULE");
@@ -731,17 +731,17 @@ public class RefJobProcessDA extends DataAccess {
 			innerSelect.addCondition(true, "UPPER(submitter_identification) = UPPER(?)");
 		}
 		
-		getScheduleLogSQL.addTableAlias("REF_JOBS_DESCRIPTION", "job");
-		getScheduleLogSQL.addTableAlias("SCHEDULE", "schd");
+		descriptionSelect.addTableAlias("REF_JOBS_DESCRIPTION", "job");
+		descriptionSelect.addTableAlias("SCHEDULE", "schd");
 		
 		
-		getScheduleLogSQL.setTableAsInnerSelect("SCHEDULE", innerSelect);
+		descriptionSelect.setTableAsInnerSelect("SCHEDULE", innerSelect);
 		
-		getScheduleLogSQL.addTableColumnToSelect("REF_JOBS_DESCRIPTION", "*");
-		getScheduleLogSQL.addCondition(true, "job.uuid=schd.job_uuid");
+		descriptionSelect.addTableColumnToSelect("REF_JOBS_DESCRIPTION", "*");
+		descriptionSelect.addCondition(true, "job.uuid=schd.job_uuid");
 		
 
-		ps = getPreparedStatementForSQLCommand(getScheduleLogSQL.toString());
+		ps = getPreparedStatementForSQLCommand(descriptionSelect.toString());
 
 		// The placeholder exists only when a submitter filter was added
 		if (submitterIdentifier != null){
@@ -756,14 +756,14 @@ public class RefJobProcessDA extends DataAccess {
 	public Vector<RefJobDescription> getJobDescriptionByCreator(String creatorIdentifier) throws Throwable {
 
 		PreparedStatement ps = null;
-		SqlBuilder getScheduleLogSQL = new SqlBuilder();
+		SqlBuilder descriptionSelect = new SqlBuilder();
 
-		SqlTable rjd = getScheduleLogSQL.addTable(RefJobDescription.class);
+		SqlTable rjd = descriptionSelect.addTable(RefJobDescription.class);
 		
-		getScheduleLogSQL.addTableColumnToSelect(rjd.getTableName(), "*");
-		getScheduleLogSQL.addCondition(true, "UPPER(CREATOR_IDENTIFICATION)=UPPER(?)");
+		descriptionSelect.addTableColumnToSelect(rjd.getTableName(), "*");
+		descriptionSelect.addCondition(true, "UPPER(CREATOR_IDENTIFICATION)=UPPER(?)");
 
-		ps = getPreparedStatementForSQLCommand(getScheduleLogSQL.toString());
+		ps = getPreparedStatementForSQLCommand(descriptionSelect.toString());
 
 		ps.setString(1, creatorIdentifier);
 
@@ -774,15 +774,15 @@ public class RefJobProcessDA extends DataAccess {
 	public Vector<RefJobScheduleInfo> getScheduleByJobUUIDAndSubmitter(String jobUUID, String submitterIdentifier) throws Throwable {
 
 		PreparedStatement ps = null;
-		SqlBuilder getScheduleLogSQL = new SqlBuilder();
+		SqlBuilder scheduleSelect = new SqlBuilder();
 
-		getScheduleLogSQL.addTableAlias("REF_JOBS_SCHEDULE", "schd");
-		getScheduleLogSQL.addTableColumnToSelect("REF_JOBS_SCHEDULE", "*");
-		getScheduleLogSQL.addCondition(true, "UPPER(schd.submitter_identification) = UPPER(?)");
-		getScheduleLogSQL.addCondition(true, "schd.job_uuid=?");
-		getScheduleLogSQL.addFooter("order by schd.start_date desc");
+		scheduleSelect.addTableAlias("REF_JOBS_SCHEDULE", "schd");
+		scheduleSelect.addTableColumnToSelect("REF_JOBS_SCHEDULE", "*");
+		scheduleSelect.addCondition(true, "UPPER(schd.submitter_identification) = UPPER(?)");
+		scheduleSelect.addCondition(true, "schd.job_uuid=?");
+		scheduleSelect.addFooter("order by schd.start_date desc");
 		
-		ps = getPreparedStatementForSQLCommand(getScheduleLogSQL.toString());
+		ps = getPreparedStatementForSQLCommand(scheduleSelect.toString());
 
 		ps.setString(1, submitterIdentifier);
 		ps.setString(2, jobUUID);
