@@ -1639,12 +1639,12 @@ public abstract class DataAccess {
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try {
-			SqlBuilder getScheduleLogSQL = new SqlBuilder();
-			getScheduleLogSQL.addTable(tableName);
-			getScheduleLogSQL.addTableColumnToSelect(tableName, tableColumn);
-			getScheduleLogSQL.addCondition(whereCondition);
-			getScheduleLogSQL.addFooter("FOR UPDATE");
-			ps = getPreparedStatementForSQLCommand(getScheduleLogSQL.toString());
+			SqlBuilder clobSelect = new SqlBuilder();
+			clobSelect.addTable(tableName);
+			clobSelect.addTableColumnToSelect(tableName, tableColumn);
+			clobSelect.addCondition(whereCondition);
+			clobSelect.addFooter("FOR UPDATE");
+			ps = getPreparedStatementForSQLCommand(clobSelect.toString());
 			for (Object value : psValues) {
 				ps.setObject(i++, value);	
 			}

@@ -73,14 +73,14 @@ public class PagedKeyStoreInMemoryDA extends DataAccess implements PagedKeyStore
 	 * Runs the select and stores every column of every row as a string, under the key
 	 * type_instance. Returns the number of rows read.
 	 */
-	public int insertSearchByType(String type, String pagedSearchDefinition) throws Throwable {
+	public int insertSearchByType(String type, String searchPagedSelect) throws Throwable {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		int colNum = 0;
 		Vector<Vector<String>> searchKeysInstance = new Vector<Vector<String>>();
 
 		try {
-			ps = getPreparedStatementForSQLCommand(pagedSearchDefinition);
+			ps = getPreparedStatementForSQLCommand(searchPagedSelect);
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				colNum = rs.getMetaData().getColumnCount();

@@ -98,8 +98,8 @@ public abstract class ProcessManageDocument extends RefProcess{
 	}
 	
 	public void closeDocumentDownload(DocumentStreamer ds) throws IOException {
-		DocumentUDDescription uploadDescription=transfertDescription .remove(ds.getUuidTransfertKey());
-		uploadDescription.getDownloadStream().close();
+		DocumentUDDescription downloadDescription=transfertDescription .remove(ds.getUuidTransfertKey());
+		downloadDescription.getDownloadStream().close();
 	}
 	
 	/**
