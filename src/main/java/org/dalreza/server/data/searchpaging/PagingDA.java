@@ -143,7 +143,7 @@ public class PagingDA extends DataAccess {
 	 */
 	public int[] getResultId(int searcType, int searchTypeID, int startId, int endId) throws SQLException {
 		int[] resultIDFound = null;
-		Vector<Integer> tmpResult = new Vector<Integer>();
+		Vector<Integer> foundIds = new Vector<Integer>();
 		int idx = 0;
 		ResultSet rs = null;
 		// Both bounds are inclusive and rows come in sequence order, so 51..75 gives at most 25
@@ -161,13 +161,13 @@ public class PagingDA extends DataAccess {
 			rs = s.executeQuery(getPagingIdFound);
 
 			while (rs.next()) {
-				tmpResult.addElement(new Integer(rs.getInt(1)));
+				foundIds.addElement(new Integer(rs.getInt(1)));
 			}
 			
 			// When nothing matches, the result is an empty array, not null.
-			resultIDFound = new int[tmpResult.size()];
+			resultIDFound = new int[foundIds.size()];
 			
-			Iterator<Integer> iter = tmpResult.iterator();
+			Iterator<Integer> iter = foundIds.iterator();
 			while(iter.hasNext()) {
 				Integer integer = iter.next();
 				resultIDFound[idx++] = integer.intValue();

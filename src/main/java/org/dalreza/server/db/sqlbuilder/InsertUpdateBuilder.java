@@ -233,7 +233,7 @@ public class InsertUpdateBuilder extends SqlBuilder {
 	@SuppressWarnings("unchecked")
 	public String compile() throws Throwable {
 		StringBuilder stringBuffer = new StringBuilder();
-		StringBuilder tempBuffer = new StringBuilder();
+		StringBuilder valueBuffer = new StringBuilder();
 		if(this.getTables().size()<1)
 			return stringBuffer.toString();
 		
@@ -264,24 +264,24 @@ public class InsertUpdateBuilder extends SqlBuilder {
 		case MODE_INSERT:
 			stringBuffer.append("(");
 			if(this.getColumnValueHash().size()>0 && this.getColumnNullableType().size()>0){	
-				this.makeInsertForColumnKey(column, stringBuffer, tempBuffer);
-				this.makeInsertForColumnKey(nullColumn, stringBuffer, tempBuffer);
+				this.makeInsertForColumnKey(column, stringBuffer, valueBuffer);
+				this.makeInsertForColumnKey(nullColumn, stringBuffer, valueBuffer);
 				//Tolgo l'ultima virgola
 				stringBuffer.setLength(stringBuffer.length()-1);
-				tempBuffer.setLength(tempBuffer.length()-1);
+				valueBuffer.setLength(valueBuffer.length()-1);
 			}else if(this.getColumnValueHash().size()>0){
-				this.makeInsertForColumnKey(column, stringBuffer, tempBuffer);
+				this.makeInsertForColumnKey(column, stringBuffer, valueBuffer);
 				//Tolgo l'ultima virgola
 				stringBuffer.setLength(stringBuffer.length()-1);
-				tempBuffer.setLength(tempBuffer.length()-1);
+				valueBuffer.setLength(valueBuffer.length()-1);
 			}else{
-				this.makeInsertForColumnKey(nullColumn, stringBuffer, tempBuffer);
+				this.makeInsertForColumnKey(nullColumn, stringBuffer, valueBuffer);
 				//Tolgo l'ultima virgola
 				stringBuffer.setLength(stringBuffer.length()-1);
-				tempBuffer.setLength(tempBuffer.length()-1);
+				valueBuffer.setLength(valueBuffer.length()-1);
 			}
 			stringBuffer.append(") values (");
-			stringBuffer.append(tempBuffer);//Appendo i "?"
+			stringBuffer.append(valueBuffer);//Appendo i "?"
 			stringBuffer.append(")");
 			break;
 		case MODE_UPDATE:
