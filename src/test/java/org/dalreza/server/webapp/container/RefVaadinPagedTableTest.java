@@ -8,6 +8,7 @@ import com.vaadin.data.util.BeanItem;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Table;
 
+import java.lang.ref.Reference;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -111,8 +112,10 @@ public class RefVaadinPagedTableTest {
 	public void thePurgeTimerEndsWithItsContainer() throws Exception {
 		Set<Thread> timers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		Table other = new Table();
-		new RefVaadinBeanContainer<Row>(Row.class, new RefVaadinPageRowFetchDelegator<Row>(null, other), other);
+		RefVaadinBeanContainer<Row> purged = new RefVaadinBeanContainer<Row>(Row.class, new RefVaadinPageRowFetchDelegator<Row>(null, other), other);
 		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		Reference.reachabilityFence(purged);
+		purged = null;
 		started.removeAll(timers);
 		started.removeIf(thread -> !thread.getName().startsWith("Timer-"));
 		assertEquals(1, started.size());
